@@ -492,15 +492,15 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						}
 					} else {
 						initSpinner(editor, spinner);
-						// Field t3 is preselected by option id, not position: SETTING9 for fresh
-						// reports, the stored value otherwise.
+						// Field t3 is preselected from SETTING9's option id for fresh reports and
+						// from the stored position otherwise, since its value holds the label.
 						if (item.getDbId().equals("t3")) {
 							int priorityIndex = 0;
 							if (item.getIndex() == 0 && report.getId() == 0) {
 								String settingPriority = sph.getValue(SharedPreferencesHelper.SETTING9);
 								priorityIndex = HSEQReportsUtils.getIndexByDbOptionId("t3", settingPriority, sph);
 							} else {
-								priorityIndex = HSEQReportsUtils.getIndexByDbOptionId("t3", item.getValue(), sph);
+								priorityIndex = item.getIndex();
 							}
 							
 							if (priorityIndex > -1) {
@@ -540,6 +540,9 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
+							// The value is the chosen option's id, which getSecondValue and
+							// getThirdValue match on.
+							item.setValue(position > 0 ? field.getOptions().get(position - 1).getId() : null);
 							// Position p of the first spinner shows options[p - 1]; position 0 is
 							// the blank entry, so spinner2 gets only a blank.
 							if (position == 0) {

@@ -443,8 +443,8 @@ public class SJAActivity extends BaseReportActivity {
 
         if (sja == null) {
             sja = new SJA();
-            // The name is prefilled from two settings joined by a space. Java concatenation writes
-            // an unset setting as "null".
+            // The name is prefilled from two settings joined by a space; an unset setting reads
+            // as "".
             String setting1 = sph.getValue(SharedPreferencesHelper.SETTING1);
             String setting2 = sph.getValue(SharedPreferencesHelper.SETTING2);
             sja.setName(setting1 + " " + setting2);

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services, a host
+ * program these machines lack. This plain version holds only the members the app calls, so the code
+ * compiles and runs: the map is an empty light-grey view and markers/camera are merely remembered.
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+	private LatLng position;
+	private String title;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+}
