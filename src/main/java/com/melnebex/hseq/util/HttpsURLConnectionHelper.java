@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -15,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.CommonUtil;
 
 /** POSTs to the report server and returns its reply text; a non-2xx reply throws. */
 public class HttpsURLConnectionHelper {
@@ -65,9 +65,7 @@ public class HttpsURLConnectionHelper {
 			}
 			int code = connection.getResponseCode();
 			if (code / 100 != 2) throw new IOException("HTTP " + code + " from " + url);
-			try (InputStream in = connection.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			return new String(CommonUtil.inputStream2Byte(connection.getInputStream()), StandardCharsets.UTF_8);
 		} finally {
 			connection.disconnect();
 		}
