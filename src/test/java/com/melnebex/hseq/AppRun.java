@@ -11,11 +11,14 @@ import android.widget.ListView;
 
 import com.melnebex.hseq.reports.QuickReportActivity;
 
+import no.melnebex.utils.AppConfiguration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: from the start screen, through the activities it starts. */
@@ -63,12 +66,13 @@ public class AppRun {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	/** Starts the report server from stubs/ on AppConfiguration.BASE_DOMAIN's port 8765. */
+	/** Starts the report server from stubs/ on the port of AppConfiguration.BASE_DOMAIN. */
 	public static Process startServer(File dataDir) throws Exception {
+		int port = new URL(AppConfiguration.BASE_DOMAIN).getPort();
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ReportServer.java",
-				"8765", dataDir.getPath()).inheritIO().start();
+				"" + port, dataDir.getPath()).inheritIO().start();
 		for (int i = 0; i < 200; i++) {
-			try (Socket socket = new Socket("127.0.0.1", 8765)) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return server;
 			} catch (java.io.IOException e) {
 				Thread.sleep(50);
