@@ -1,0 +1,218 @@
+package com.melnebex.hseq.sja;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melnebex.hseq.AppRun;
+import com.melnebex.hseq.models.Risk;
+import com.melnebex.hseq.models.SJA;
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.RiskDragSortCursorAdapter;
+import com.roscopeco.ormdroid.Entity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import no.melnebex.SignActivity;
+import no.melnebex.hseq.trollheim.R;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SJAActivityTest {
+	@Rule
+	public TemporaryFolder tempDir = new TemporaryFolder();
+
+	@Test
+	public void sjaWithTwoRisksAndSignatureIsSentAndMailed() throws Exception {
+		Process server = AppRun.startServer(tempDir.getRoot());
+		try {
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(RuntimeEnvironment.getApplication());
+			sph.putValue(SharedPreferencesHelper.SETTING1, "Ola");
+			sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
+			sph.putValue(SharedPreferencesHelper.SETTING6, "boss@example.com");
+			sph.commit();
+			Activity main = AppRun.start();
+			main.findViewById(R.id.buttonSJA).performClick();
+			ActivityController<SJAActivity> controller = Robolectric.buildActivity(SJAActivity.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			SJAActivity sja = controller.get();
+			assertEquals("Ola Nordmann", ((TextView) sja.findViewById(R.id.editTextNameOfPerson)).getText().toString());
+
+			addRisk(sja, "Dig", "Trench", R.id.subtaskRiskValue1, "", "", 0, 0);
+			addRisk(sja, "Lift", "Crane load", R.id.subtaskRiskValue3, "Barrier", "Kari", R.id.subtaskPerformed1,
+					R.id.subtaskNewRiskValue1);
+			((DragSortListView) sja.findViewById(android.R.id.list)).moveItem(0, 1);
+			controller.pause().resume();
+			DragSortListView list = sja.findViewById(android.R.id.list);
+			View row0 = list.getInputAdapter().getView(0, null, list);
+			assertEquals("Lift", ((TextView) row0.findViewById(R.id.title)).getText().toString());
+			row0.performClick();
+			assertEquals("Lift", ((Risk) shadowOf(sja).getNextStartedActivity().getSerializableExtra("risk")).getSubtask());
+
+			sja.findViewById(R.id.buttonAdd1).performClick();
+			SignActivity sign = AppRun.next(sja, SignActivity.class);
+			View decor = sign.getWindow().getDecorView();
+			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, 480, 800);
+			View pad = sign.findViewById(R.id.signPad);
+			long t = SystemClock.uptimeMillis();
+			for (int[] p : new int[][] {{MotionEvent.ACTION_DOWN, 40, 40}, {MotionEvent.ACTION_MOVE, 200, 150},
+					{MotionEvent.ACTION_UP, 300, 60}}) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t, p[0], p[1], p[2], 0));
+			}
+			sign.findViewById(R.id.signSave).performClick();
+			AppRun.returnResult(sja, sign);
+
+			sja.findViewById(R.id.YesRadioButton).performClick();
+			setText(sja, R.id.editTextLocation, "Oslo");
+			setText(sja, R.id.editTextMainTask, "Build wall");
+			setText(sja, R.id.editTextConclusion, "Safe to go");
+			sja.findViewById(R.id.buttonSend).performClick();
+			AppRun.idle();
+			assertEquals(sja.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(sja).getNextStartedActivity());
+			assertEquals(0, new File(tempDir.getRoot(), "sja").list().length);
+
+			setText(sja, R.id.editTextProjectName, "Tower");
+			sja.findViewById(R.id.buttonSend).performClick();
+			AppRun.waitFor(() -> shadowOf(sja).peekNextStartedActivity() != null);
+			String posted = new String(Files.readAllBytes(new File(tempDir.getRoot(), "sja/1.json").toPath()));
+			assertTrue(posted, posted.contains("Tower") && posted.contains("\"Dig\"") && posted.contains("Kari"));
+			assertTrue(new File(tempDir.getRoot(), "files/sja_1_sign1.jpg").length() > 0);
+
+			Intent mail = shadowOf(sja).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+			Uri pdf = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+			PdfReader reader = new PdfReader(sja.getContentResolver().openInputStream(pdf));
+			StringBuilder text = new StringBuilder();
+			int others = 0, icons = 0;
+			for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+				text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+				PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+				for (Object name : xobjects == null ? Collections.emptySet() : xobjects.getKeys()) {
+					boolean masked = ((PdfDictionary) PdfReader.getPdfObject(xobjects.get((PdfName) name))).contains(PdfName.SMASK);
+					icons += masked ? 1 : 0;
+					others += masked ? 0 : 1;
+				}
+			}
+			for (String s : new String[] {"Ola Nordmann", "Tower", "Oslo", "Build wall", "Safe to go", "Dig", "Trench",
+					"Lift", "Barrier", "Kari"}) {
+				assertTrue(s + " missing in " + text, text.indexOf(s) >= 0);
+			}
+			// icons: green, red, new green; others: logo, signature, blank 2nd signature, the 3 masks
+			assertEquals(3, icons);
+			assertEquals(6, others);
+		} finally {
+			server.destroy();
+		}
+	}
+
+	private static void addRisk(SJAActivity sja, String subtask, String desc, int value, String actions,
+			String responsible, int performed, int newValue) {
+		sja.findViewById(R.id.buttonAddSubTask).performClick();
+		SJASubTaskActivity risk = AppRun.next(sja, SJASubTaskActivity.class);
+		setText(risk, R.id.subtaskName, subtask);
+		setText(risk, R.id.subtaskDesc, desc);
+		setText(risk, R.id.subtaskActions, actions);
+		setText(risk, R.id.subtaskResponsible, responsible);
+		for (int id : new int[] {value, performed, newValue}) {
+			if (id != 0) risk.findViewById(id).performClick();
+		}
+		risk.findViewById(R.id.subtaskSave).performClick();
+		AppRun.returnResult(sja, risk);
+	}
+
+	private static void setText(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void riskFinishedAndSjaCompletedRules() {
+		Entity.initialize(RuntimeEnvironment.getApplication());
+		Risk risk = new Risk();
+		risk.setSubtask("Dig");
+		risk.setDesc("Trench");
+		risk.setRiskValue(1);
+		assertTrue(risk.isFinished());
+		risk.setRiskValue(3);
+		risk.setWhichActions("Barrier");
+		risk.setActionPerformed(2);
+		risk.setNewRiskValue(1);
+		assertFalse(risk.isFinished());
+		risk.setAttr1("Kari");
+		assertTrue(risk.isFinished());
+		risk.setRiskValue(2);
+		risk.setNewRiskValue(0);
+		assertFalse(risk.isFinished());
+		risk.setNewRiskValue(2);
+		risk.setDesc("");
+		assertFalse(risk.isFinished());
+
+		SJA sja = new SJA();
+		sja.setDate("1.1.2024");
+		sja.setName("x");
+		sja.setMainTask("x");
+		sja.setConclusion("x");
+		sja.setProjectName("x");
+		sja.setLocation("x");
+		sja.setIsTotal(2);
+		sja.setSignature1("sja1_1.jpg");
+		risk.setPid(sja.save());
+		assertFalse(sja.isCompleted());
+		risk.save();
+		assertFalse(sja.isCompleted());
+		risk.setDesc("Trench");
+		risk.save();
+		assertTrue(sja.isCompleted());
+		sja.setLocation(" ");
+		assertFalse(sja.isCompleted());
+		sja.setLocation("x");
+		sja.setIsTotal(0);
+		assertFalse(sja.isCompleted());
+	}
+
+	@Test
+	public void dropOverSeveralRowsSwapsOnlyTheEnds() {
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "subtask"});
+		for (int i = 1; i <= 4; i++) cursor.addRow(new Object[] {i, "r" + i});
+		RiskDragSortCursorAdapter adapter = new RiskDragSortCursorAdapter(RuntimeEnvironment.getApplication(),
+				R.layout.list_risk_item_click, cursor, new String[] {"subtask"}, new int[] {R.id.title}, 0);
+		adapter.drop(0, 2);
+		assertEquals(Arrays.asList(2, 1, 0, 3), adapter.getCursorPositions());
+		adapter.drop(3, 1);
+		assertEquals(Arrays.asList(2, 3, 0, 1), adapter.getCursorPositions());
+	}
+}
