@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.melnebex.hseq.reports.QuickReportActivity;
 
 import no.melnebex.utils.AppConfiguration;
@@ -17,15 +19,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: from the start screen, through the activities it starts. */
 public class AppRun {
 
-	/** The start screen, created and resumed. */
+	/**
+	 * The start screen, created and resumed. FileProvider caches the files folder of the first test
+	 * that used it; each test has its own, so the cache is cleared first.
+	 */
 	public static MainActivity start() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

@@ -1,0 +1,203 @@
+package com.melnebex.hseq.reports;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.*;
+import android.widget.*;
+
+import com.lowagie.text.pdf.*;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melnebex.hseq.AppRun;
+import com.melnebex.hseq.MainActivity;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
+
+import no.melnebex.hseq.trollheim.R;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickReportSendTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void sendsToServerAndByMail() throws Exception {
+		SharedPreferencesHelper sph = new SharedPreferencesHelper(RuntimeEnvironment.getApplication());
+		sph.putValue(SharedPreferencesHelper.SETTING4, "boss@example.com;hse@example.com");
+		sph.putValue(SharedPreferencesHelper.PREFERENCE_RECEIVER, "2");
+		sph.commit();
+		File data = temp.newFolder("server");
+		Process server = AppRun.startServer(data);
+		try {
+			MainActivity main = AppRun.start();
+			QuickReportActivity form = AppRun.openForm(main, 1);
+			Spinner receiver = field(form, form.getString(R.string.receiver_of_email), R.id.spinner);
+			AppRun.waitFor(() -> receiver.getCount() == 3);
+			assertEquals("Ola Hansen", receiver.getSelectedItem());
+			addPhoto(form, R.id.ImageButton1, Color.RED);
+			addPhoto(form, R.id.ImageButton2, Color.BLUE);
+			this.<Spinner>field(form, "Location", R.id.spinner).setSelection(2);
+			form.findViewById(R.id.buttonSent).performClick();
+			AppRun.idle();
+			assertEquals(form.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+			assertEquals(0, new File(data, "reports").list().length);
+
+			this.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Oil on the floor");
+			form.findViewById(R.id.buttonSent).performClick();
+			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+			String stored = read(new File(data, "reports/1.txt"));
+			for (String line : new String[] {"HrReport[t7]=Oil on the floor", "HrReport[t2]=2",
+					"HrReport[setting_id]=2", "HrReport[receiver_mail]=ola.hansen@example.com"}) {
+				assertTrue(line, stored.contains(line + "\n"));
+			}
+			assertTrue(new File(data, "files/1_1.jpg").length() > 0 && new File(data, "files/1_2.jpg").length() > 0);
+
+			Intent mail = shadowOf(form).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+			assertEquals("Report from HSEQ Trollheim", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertArrayEquals(new String[] {"boss@example.com", "hse@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+			String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(body, body.contains("Oil on the floor") && body.contains("Workshop"));
+			ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			assertEquals(2, files.size());
+			File xml = new File(form.getFilesDir(), files.get(1).getLastPathSegment());
+			assertTrue(xml.getName().endsWith(".xml") && read(xml).contains("Oil on the floor"));
+			PdfReader reader = new PdfReader(form.getFilesDir() + "/" + files.get(0).getLastPathSegment());
+			StringBuilder text = new StringBuilder();
+			int images = 0;
+			for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+				text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+				PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+				images += xobjects == null ? 0 : xobjects.size();
+			}
+			assertTrue(text.toString(), text.indexOf("Quick report") >= 0 && text.indexOf("Oil on the floor") >= 0
+					&& text.indexOf("Workshop") >= 0);
+			assertEquals("logo and two photos", 3, images);
+
+			backFromMail(form);
+			assertEquals(R.drawable.sync, archiveIcon(archive(main)));
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void withoutServerFailsAndOfflineSavesAndMails() throws Exception {
+		MainActivity main = AppRun.start();
+		QuickReportActivity form = AppRun.openForm(main, 1);
+		this.<Spinner>field(form, "Location", R.id.spinner).setSelection(1);
+		this.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Loose cable");
+		form.findViewById(R.id.buttonSent).performClick();
+		AppRun.waitFor(() -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(form).getNextStartedActivity());
+
+		shadowOf((ConnectivityManager) form.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		sendOffline(form);
+		backFromMail(form);
+		ReportsArchiveActivity archive = archive(main);
+		assertEquals(R.drawable.un_sync, archiveIcon(archive));
+		// opened from the archive, it closes the archive too
+		((View) archiveRow(archive).findViewById(R.id.chevron).getParent()).performClick();
+		QuickReportActivity opened = AppRun.next(archive, QuickReportActivity.class);
+		sendOffline(opened);
+		backFromMail(opened);
+		AppRun.returnResult(archive, opened);
+		assertTrue(archive.isFinishing());
+	}
+
+	private void sendOffline(QuickReportActivity form) throws Exception {
+		form.findViewById(R.id.buttonSent).performClick();
+		AppRun.idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.offline_upload_title), shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+	}
+
+	/** Returns from the chooser and closes the success message. */
+	private void backFromMail(Activity form) {
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, null);
+		AppRun.idle();
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.successToDatabase), shadowOf(done).getMessage().toString());
+		assertFalse("goes back only when the message is closed", form.isFinishing());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		assertTrue(form.isFinishing());
+	}
+
+	private ReportsArchiveActivity archive(MainActivity main) {
+		main.findViewById(R.id.buttonArchive).performClick();
+		return AppRun.next(main, ReportsArchiveActivity.class);
+	}
+
+	/** Which of sync, un_sync and inprogress the archive's first row shows. */
+	private int archiveIcon(ReportsArchiveActivity archive) {
+		ImageView icon = archiveRow(archive).findViewById(R.id.sync);
+		for (int id : new int[] {R.drawable.sync, R.drawable.un_sync, R.drawable.inprogress}) {
+			if (((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(archive.getResources(), id))) return id;
+		}
+		return 0;
+	}
+
+	private View archiveRow(ReportsArchiveActivity archive) {
+		ListView list = archive.findViewById(android.R.id.list);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	/** Picks a one-colour gallery image. */
+	private void addPhoto(QuickReportActivity form, int button, int color) throws Exception {
+		File file = temp.newFile();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		form.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRun.idle();
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		AppRun.idle();
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** The view id of the form row titled title. */
+	@SuppressWarnings("unchecked")
+	private <T extends View> T field(Activity form, String title, int id) {
+		ViewGroup rows = form.findViewById(R.id.ll_content);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView label = rows.getChildAt(i).findViewById(R.id.tv_title);
+			if (label != null && title.equals(label.getText().toString())) return (T) rows.getChildAt(i).findViewById(id);
+		}
+		throw new AssertionError("no field " + title);
+	}
+}
