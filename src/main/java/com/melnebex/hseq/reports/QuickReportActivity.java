@@ -427,7 +427,6 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 					// The nested item has its own entry in reportItemFieldMap, so saveItems,
 					// postString and clearReport fetch this EditText with get(lt).
 					final ReportItem lt = item.getRadiobutton_largetext();
-					editText.setText(lt.getValue());
 					editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 					reportItemFieldMap.put(lt, editText);
 					
@@ -467,6 +466,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						radioButtonNo.setChecked(true);
 						ll_largetext.setVisibility(View.VISIBLE);
 					}
+					// Set after the stored choice is restored, as checking Poor empties the field.
+					editText.setText(lt.getValue());
 					
 					reportItemFieldMap.put(item, radioGroup);
 				} else if (item.getFieldType() == FieldTypeEnum.spinner) {//spinner
@@ -723,6 +724,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 					frameMap = (FrameLayout) root.findViewById(R.id.mapContainer);
 					
 					reportItemFieldMap.put(item, editTextLatitude);
+					editTextAddress.setText(item.getValue());
 					// A sent report keeps its address but can neither detect nor clear it.
 					if (report != null && !report.isSent()) {
 						buttonGPSDetect.setOnClickListener(gpsDetectListener);
