@@ -1,24 +1,39 @@
 package com.melnebex.hseq;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.QuickReportActivity;
+import com.mobeta.android.dslv.DragSortListView;
 
+import no.melnebex.hseq.trollheim.R;
 import no.melnebex.utils.AppConfiguration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
@@ -60,11 +75,65 @@ public class AppRun {
 
 	/** Picks quick report form number (1 or 2) in the start screen's dialog. */
 	public static QuickReportActivity openForm(MainActivity main, int number) {
-		main.findViewById(no.melnebex.hseq.trollheim.R.id.buttonQuickReport).performClick();
+		main.findViewById(R.id.buttonQuickReport).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = dialog.findViewById(no.melnebex.hseq.trollheim.R.id.listview);
+		ListView list = dialog.findViewById(R.id.listview);
 		list.performItemClick(list.getAdapter().getView(number - 1, null, list), number - 1, number - 1);
 		return next(main, QuickReportActivity.class);
+	}
+
+	/** The view id of the form field whose title reads title. */
+	public static <T extends View> T field(Activity form, String title, int id) {
+		ViewGroup rows = form.findViewById(R.id.ll_content);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) return row.findViewById(id);
+		}
+		throw new AssertionError("no field " + title);
+	}
+
+	/** The reports archive, opened from the start screen. */
+	public static ReportsArchiveActivity archive(MainActivity main) {
+		main.findViewById(R.id.buttonArchive).performClick();
+		return next(main, ReportsArchiveActivity.class);
+	}
+
+	/** A row of the activity's list as the user sees it (DragSortListView wraps each row). */
+	public static View row(Activity activity, int position) {
+		DragSortListView list = activity.findViewById(android.R.id.list);
+		return list.getInputAdapter().getView(position, null, list);
+	}
+
+	/** Taps button and answers its select_picture with a one-colour gallery image. */
+	public static void pickFromGallery(Activity form, int button, int color) throws IOException {
+		form.findViewById(button).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File file = new File(form.getCacheDir(), "gallery" + color + ".png");
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
+	/** Lays the activity out at 480x800 and draws a finger stroke across the middle of the view. */
+	public static void stroke(Activity activity, int viewId) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		View view = activity.findViewById(viewId);
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], i * view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		}
 	}
 
 	public static void idle() {

@@ -39,12 +39,12 @@ public class ReportsArchiveTest {
 		Map<String, String> older = fillAndSave(AppRun.openForm(main, 1), "01.02.2024 10:00", "Spill", 2, R.id.rb_yes);
 		fillAndSave(AppRun.openForm(main, 2), "03.04.2024 11:00", "Loose rail", 3, R.id.rb_no);
 
-		ReportsArchiveActivity archive = openArchive(main);
+		ReportsArchiveActivity archive = AppRun.archive(main);
 		ListAdapter rows = rows(archive);
 		assertEquals(2, rows.getCount());
 		assertRow(archive, 0, "Observation", "03.04.2024 11:00");
 		assertRow(archive, 1, "Quick report", "01.02.2024 10:00");
-		row(archive, 1).performClick();
+		AppRun.row(archive, 1).performClick();
 		QuickReportActivity reopened = AppRun.next(archive, QuickReportActivity.class);
 		assertEquals(older, values(reopened));
 		// Saving it again updates the stored report rather than adding one.
@@ -53,7 +53,7 @@ public class ReportsArchiveTest {
 		TextView edit = archive.findViewById(R.id.buttonEdit);
 		edit.performClick();
 		assertEquals("Done", edit.getText().toString());
-		View remove = row(archive, 0).findViewById(R.id.click_remove);
+		View remove = AppRun.row(archive, 0).findViewById(R.id.click_remove);
 		assertEquals(View.VISIBLE, remove.getVisibility());
 		remove.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -62,9 +62,9 @@ public class ReportsArchiveTest {
 		assertRow(archive, 0, "Quick report", "01.02.2024 10:00");
 		edit.performClick();
 		assertEquals("Edit", edit.getText().toString());
-		assertEquals(View.GONE, row(archive, 0).findViewById(R.id.click_remove).getVisibility());
+		assertEquals(View.GONE, AppRun.row(archive, 0).findViewById(R.id.click_remove).getVisibility());
 
-		archive = openArchive(main);
+		archive = AppRun.archive(main);
 		assertEquals(1, rows(archive).getCount());
 		assertRow(archive, 0, "Quick report", "01.02.2024 10:00");
 	}
@@ -82,9 +82,9 @@ public class ReportsArchiveTest {
 		try {
 			// Newest first: upload 2, 1, 0.
 			AppConfiguration.SYNC = true;
-			assertIcons(openArchive(main), R.id.sync, R.id.sentImageView, R.drawable.un_sync, R.drawable.sync, R.drawable.inprogress);
+			assertIcons(AppRun.archive(main), R.id.sync, R.id.sentImageView, R.drawable.un_sync, R.drawable.sync, R.drawable.inprogress);
 			AppConfiguration.SYNC = false;
-			assertIcons(openArchive(main), R.id.sentImageView, R.id.sync, R.drawable.report_unsent, R.drawable.report_sent, R.drawable.report_unsent);
+			assertIcons(AppRun.archive(main), R.id.sentImageView, R.id.sync, R.drawable.report_unsent, R.drawable.report_sent, R.drawable.report_unsent);
 		} finally {
 			AppConfiguration.SYNC = sync;
 		}
@@ -92,7 +92,7 @@ public class ReportsArchiveTest {
 
 	private static void assertIcons(ReportsArchiveActivity archive, int shown, int hidden, int... drawables) {
 		for (int i = 0; i < drawables.length; i++) {
-			View row = row(archive, i);
+			View row = AppRun.row(archive, i);
 			assertEquals(View.VISIBLE, row.findViewById(shown).getVisibility());
 			assertEquals(View.GONE, row.findViewById(hidden).getVisibility());
 			assertEquals(drawables[i], shadowOf(((android.widget.ImageView) row.findViewById(shown)).getDrawable()).getCreatedFromResId());
@@ -135,21 +135,12 @@ public class ReportsArchiveTest {
 		return values;
 	}
 
-	private static ReportsArchiveActivity openArchive(MainActivity main) {
-		main.findViewById(R.id.buttonArchive).performClick();
-		return AppRun.next(main, ReportsArchiveActivity.class);
-	}
-
 	private static ListAdapter rows(ReportsArchiveActivity archive) {
 		return ((DragSortListView) archive.findViewById(android.R.id.list)).getInputAdapter();
 	}
 
-	private static View row(ReportsArchiveActivity archive, int position) {
-		return rows(archive).getView(position, null, archive.findViewById(android.R.id.list));
-	}
-
 	private static void assertRow(ReportsArchiveActivity archive, int position, String type, String date) {
-		View row = row(archive, position);
+		View row = AppRun.row(archive, position);
 		assertEquals(type, ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals(date, ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
 	}

@@ -14,10 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -72,33 +70,33 @@ public class QuickReportFieldTypesTest {
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER));
 		QuickReportActivity form = open(main);
-		find(form, "Safety check", R.id.tv_title);
+		AppRun.field(form, "Safety check", R.id.tv_title);
 
-		FlowTagLayout tags = find(form, "Protective equipment used", R.id.ftl_checkbox);
+		FlowTagLayout tags = AppRun.field(form, "Protective equipment used", R.id.ftl_checkbox);
 		tags.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
 		tags.layout(0, 0, 300, tags.getMeasuredHeight());
 		assertTrue(tags.getChildAt(3).getTop() > tags.getChildAt(0).getTop());
 		for (int tag : new int[] {0, 1, 2, 1}) tags.getChildAt(tag).performClick();
 
 		for (int level : new int[] {R.id.spinner, R.id.spinner2, R.id.spinner3}) {
-			this.<Spinner>find(form, "Area", level).setSelection(2);
+			AppRun.<Spinner>field(form, "Area", level).setSelection(2);
 			AppRun.idle();
 		}
 
-		View text = find(form, "Housekeeping", R.id.ll_largetext);
+		View text = AppRun.field(form, "Housekeeping", R.id.ll_largetext);
 		assertEquals(View.GONE, text.getVisibility());
 		for (int button : new int[] {R.id.rb_no, R.id.rb_yes, R.id.rb_no}) {
-			find(form, "Housekeeping", button).performClick();
+			AppRun.field(form, "Housekeeping", button).performClick();
 			assertEquals(button == R.id.rb_no ? View.VISIBLE : View.GONE, text.getVisibility());
 		}
-		this.<EditText>find(form, "Housekeeping", R.id.EditText).setText("Boxes in the gangway");
+		AppRun.<EditText>field(form, "Housekeeping", R.id.EditText).setText("Boxes in the gangway");
 
 		sign(form);
-		find(form, "Signature", R.id.buttonClear).performClick();
+		AppRun.field(form, "Signature", R.id.buttonClear).performClick();
 		assertFalse(signed(form));
 		sign(form);
 
-		find(form, "Position", R.id.buttonGPSDetect).performClick();
+		AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -109,11 +107,11 @@ public class QuickReportFieldTypesTest {
 		Process server = AppRun.startServer(data);
 		try {
 			QuickReportActivity again = open(main);
-			AppRun.waitFor(() -> this.<Spinner>find(again, "Receiver", R.id.spinner).getCount() > 0);
-			tags = find(again, "Protective equipment used", R.id.ftl_checkbox);
+			AppRun.waitFor(() -> AppRun.<Spinner>field(again, "Receiver", R.id.spinner).getCount() > 0);
+			tags = AppRun.field(again, "Protective equipment used", R.id.ftl_checkbox);
 			assertTrue(tags.getChildAt(0).isSelected() && !tags.getChildAt(1).isSelected() && tags.getChildAt(2).isSelected());
-			assertEquals("Floor 2", this.<Spinner>find(again, "Area", R.id.spinner3).getSelectedItem());
-			assertEquals(View.VISIBLE, find(again, "Housekeeping", R.id.ll_largetext).getVisibility());
+			assertEquals("Floor 2", AppRun.<Spinner>field(again, "Area", R.id.spinner3).getSelectedItem());
+			assertEquals(View.VISIBLE, AppRun.field(again, "Housekeeping", R.id.ll_largetext).getVisibility());
 			assertEquals("Boxes in the gangway", text(again, "Housekeeping", R.id.EditText));
 			assertTrue(signed(again));
 			assertEquals(ADDRESS, text(again, "Position", R.id.editTextGPS));
@@ -143,12 +141,12 @@ public class QuickReportFieldTypesTest {
 	@Test
 	public void detectWaitsForGpsWithoutLastPositionAndClearEmpties() throws Exception {
 		QuickReportActivity form = open(start());
-		find(form, "Position", R.id.buttonGPSDetect).performClick();
+		AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
 		AppRun.idle();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
 		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(LocationManager.GPS_PROVIDER));
 		AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
-		find(form, "Position", R.id.buttonGPSClear).performClick();
+		AppRun.field(form, "Position", R.id.buttonGPSClear).performClick();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
 	}
 
@@ -174,35 +172,23 @@ public class QuickReportFieldTypesTest {
 	}
 
 	private static QuickReportActivity open(MainActivity main) {
-		main.findViewById(R.id.buttonArchive).performClick();
-		ReportsArchiveActivity archive = AppRun.next(main, ReportsArchiveActivity.class);
-		ListView list = archive.findViewById(android.R.id.list);
-		// DragSortListView wraps each row; the tap lands on the row inside
-		((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).performClick();
+		ReportsArchiveActivity archive = AppRun.archive(main);
+		AppRun.row(archive, 0).performClick();
 		QuickReportActivity form = AppRun.next(archive, QuickReportActivity.class);
 		AppRun.idle();
 		return form;
 	}
 
-	private <T extends View> T find(QuickReportActivity form, String title, int id) {
-		ViewGroup content = form.findViewById(R.id.ll_content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View row = content.getChildAt(i);
-			if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) return row.findViewById(id);
-		}
-		throw new AssertionError("no field " + title);
-	}
-
 	private String text(QuickReportActivity form, String title, int id) {
-		return this.<TextView>find(form, title, id).getText().toString();
+		return AppRun.<TextView>field(form, title, id).getText().toString();
 	}
 
 	private boolean signed(QuickReportActivity form) {
-		return ((BitmapDrawable) this.<ImageView>find(form, "Signature", R.id.signature).getDrawable()).getBitmap() != null;
+		return ((BitmapDrawable) AppRun.<ImageView>field(form, "Signature", R.id.signature).getDrawable()).getBitmap() != null;
 	}
 
 	private void sign(QuickReportActivity form) {
-		find(form, "Signature", R.id.buttonAdd).performClick();
+		AppRun.field(form, "Signature", R.id.buttonAdd).performClick();
 		SignActivity pad = AppRun.next(form, SignActivity.class);
 		assertEquals("quickreport_0_1.jpg", pad.getIntent().getStringExtra("signatureName"));
 		AppRun.idle();

@@ -57,16 +57,16 @@ public class QuickReportFormTest {
 		}
 		assertEquals(List.of("Date and time", "Anyone injured?", "Location", "Department", "Category", "Project/Reference",
 				"Describe the observation", "What did you do about it", "Receiver of e-mail"), titles);
-		assertEquals(View.VISIBLE, row(form, "Location").findViewById(R.id.tv_star).getVisibility());
-		assertEquals(View.GONE, row(form, "Department").findViewById(R.id.tv_star).getVisibility());
-		assertEquals("Yes", ((RadioButton) row(form, "Anyone injured?").findViewById(R.id.rb_yes)).getText().toString());
-		assertEquals("No", ((RadioButton) row(form, "Anyone injured?").findViewById(R.id.rb_no)).getText().toString());
-		Spinner location = row(form, "Location").findViewById(R.id.spinner);
+		assertEquals(View.VISIBLE, AppRun.field(form, "Location", R.id.tv_star).getVisibility());
+		assertEquals(View.GONE, AppRun.field(form, "Department", R.id.tv_star).getVisibility());
+		assertEquals("Yes", ((RadioButton) AppRun.field(form, "Anyone injured?", R.id.rb_yes)).getText().toString());
+		assertEquals("No", ((RadioButton) AppRun.field(form, "Anyone injured?", R.id.rb_no)).getText().toString());
+		Spinner location = AppRun.field(form, "Location", R.id.spinner);
 		assertEquals(5, location.getCount());
 		assertEquals("", location.getItemAtPosition(0));
 		assertEquals("Workshop", location.getItemAtPosition(2));
 
-		EditText date = row(form, "Date and time").findViewById(R.id.EditText);
+		EditText date = AppRun.field(form, "Date and time", R.id.EditText);
 		assertTrue(date.getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
 		date.performClick();
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -79,7 +79,7 @@ public class QuickReportFormTest {
 		AppRun.idle();
 		assertEquals("05.01.2026 09:05", date.getText().toString());
 
-		EditText describe = row(form, "Describe the observation").findViewById(R.id.EditText);
+		EditText describe = AppRun.field(form, "Describe the observation", R.id.EditText);
 		describe.performClick();
 		LargeTextActivity largeText = AppRun.next(form, LargeTextActivity.class);
 		assertEquals("Describe the observation", largeText.getIntent().getStringExtra("title"));
@@ -88,7 +88,7 @@ public class QuickReportFormTest {
 		AppRun.returnResult(form, largeText);
 		assertEquals("A pallet fell over", describe.getText().toString());
 
-		row(form, "Project/Reference").findViewById(R.id.bt_help).performClick();
+		AppRun.field(form, "Project/Reference", R.id.bt_help).performClick();
 		Intent help = shadowOf(form).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), help.getComponent().getClassName());
 		assertTrue(help.getStringExtra("html").contains("project number"));
@@ -107,12 +107,12 @@ public class QuickReportFormTest {
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
 		sph.commit();
 		QuickReportActivity form = AppRun.openForm(main, 2);
-		row(form, "Dato og tid");
-		assertEquals("Ja", ((RadioButton) row(form, "Noen skadet?").findViewById(R.id.rb_yes)).getText().toString());
+		AppRun.field(form, "Dato og tid", R.id.tv_title);
+		assertEquals("Ja", ((RadioButton) AppRun.field(form, "Noen skadet?", R.id.rb_yes)).getText().toString());
 
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, "de");
 		sph.commit();
-		row(AppRun.openForm(main, 2), "Date and time");
+		AppRun.field(AppRun.openForm(main, 2), "Date and time", R.id.tv_title);
 	}
 
 	@Test
@@ -121,15 +121,5 @@ public class QuickReportFormTest {
 		assertEquals("2026-01-05", Utils.getDBDateFormat("05.01.2026"));
 		assertEquals("31.02.2026", Utils.getDBDateFormat("31.02.2026"));
 		assertEquals("", Utils.getDBDateFormat(""));
-	}
-
-	/** The field row whose title reads title. */
-	static View row(QuickReportActivity form, String title) {
-		ViewGroup content = form.findViewById(R.id.ll_content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View row = content.getChildAt(i);
-			if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) return row;
-		}
-		throw new AssertionError("no field " + title);
 	}
 }

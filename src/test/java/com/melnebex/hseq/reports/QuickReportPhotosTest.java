@@ -14,9 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,7 +22,6 @@ import com.melnebex.hseq.AppRun;
 import com.melnebex.hseq.MainActivity;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
-import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +46,8 @@ public class QuickReportPhotosTest {
 		ImageView[] slots = { form.findViewById(R.id.imageView1), form.findViewById(R.id.imageView2),
 				form.findViewById(R.id.imageView3) };
 
-		pickFromGallery(form, R.id.ImageButton1, Color.RED);
-		pickFromGallery(form, R.id.ImageButton2, Color.BLUE);
+		AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
+		AppRun.pickFromGallery(form, R.id.ImageButton2, Color.BLUE);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.ImageButton3).getVisibility());
 		clickDialog(form, R.id.ImageButton3, DialogInterface.BUTTON_POSITIVE);
 		Intent camera = shadowOf(form).getNextStartedActivity();
@@ -68,17 +65,7 @@ public class QuickReportPhotosTest {
 
 		clickDialog(form, R.id.imageView2, DialogInterface.BUTTON_NEUTRAL);
 		PhotoEditor editor = AppRun.next(form, PhotoEditor.class);
-		View decor = editor.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
-		View draw = editor.findViewById(R.id.photoDraw);
-		float y = draw.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			draw.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], i * draw.getWidth() / 2f, y, 0));
-		}
+		AppRun.stroke(editor, R.id.photoDraw);
 		editor.findViewById(R.id.photoSave).performClick();
 		AppRun.returnResult(form, editor);
 		assertTrue("stroke not shown", Color.blue(pixel(slots[1], 200, 200)) < 100);
@@ -86,10 +73,8 @@ public class QuickReportPhotosTest {
 
 		form.findViewById(R.id.buttonSave).performClick();
 		AppRun.idle();
-		main.findViewById(R.id.buttonArchive).performClick();
-		ReportsArchiveActivity archive = AppRun.next(main, ReportsArchiveActivity.class);
-		DragSortListView list = archive.findViewById(android.R.id.list);
-		list.getInputAdapter().getView(0, null, list).performClick();
+		ReportsArchiveActivity archive = AppRun.archive(main);
+		AppRun.row(archive, 0).performClick();
 		QuickReportActivity reopened = AppRun.next(archive, QuickReportActivity.class);
 		assertColor(Color.RED, pixel(reopened.findViewById(R.id.imageView1), 200, 200));
 		ImageView second = reopened.findViewById(R.id.imageView2);
@@ -110,14 +95,14 @@ public class QuickReportPhotosTest {
 		assertEquals(View.GONE, form.findViewById(R.id.imageView1).getVisibility());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.ImageButton1).getVisibility());
 
-		pickFromGallery(form, R.id.ImageButton1, Color.RED);
-		pickFromGallery(form, R.id.ImageButton2, Color.BLUE);
+		AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
+		AppRun.pickFromGallery(form, R.id.ImageButton2, Color.BLUE);
 		// Slot 1 is not the last filled one: its dialog offers a new picture, not delete.
 		form.findViewById(R.id.imageView1).performClick();
 		AppRun.idle();
 		assertEquals(form.getString(R.string.select_picture), ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
 				.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		pickFromGallery(form, R.id.imageView1, Color.GREEN);
+		AppRun.pickFromGallery(form, R.id.imageView1, Color.GREEN);
 		assertColor(Color.GREEN, pixel(form.findViewById(R.id.imageView1), 200, 200));
 		assertColor(Color.BLUE, pixel(form.findViewById(R.id.imageView2), 200, 200));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.ImageButton3).getVisibility());
@@ -127,16 +112,6 @@ public class QuickReportPhotosTest {
 		editor.findViewById(R.id.photoCancel).performClick();
 		AppRun.returnResult(form, editor);
 		assertColor(Color.BLUE, pixel(form.findViewById(R.id.imageView2), 200, 200));
-	}
-
-	private static void pickFromGallery(QuickReportActivity form, int button, int color) throws Exception {
-		clickDialog(form, button, DialogInterface.BUTTON_NEGATIVE);
-		Intent pick = shadowOf(form).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File file = new File(form.getCacheDir(), "gallery" + color + ".png");
-		write(file, color);
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
-		AppRun.idle();
 	}
 
 	private static void clickDialog(Activity form, int view, int which) {

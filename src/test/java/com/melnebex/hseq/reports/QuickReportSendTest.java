@@ -1,32 +1,42 @@
 package com.melnebex.hseq.reports;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.*;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.*;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 
-import com.lowagie.text.pdf.*;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppRun;
 import com.melnebex.hseq.MainActivity;
 import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
 
 import no.melnebex.hseq.trollheim.R;
 import no.melnebex.utils.SharedPreferencesHelper;
 
-import org.junit.*;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,18 +62,18 @@ public class QuickReportSendTest {
 		try {
 			MainActivity main = AppRun.start();
 			QuickReportActivity form = AppRun.openForm(main, 1);
-			Spinner receiver = field(form, form.getString(R.string.receiver_of_email), R.id.spinner);
+			Spinner receiver = AppRun.field(form, form.getString(R.string.receiver_of_email), R.id.spinner);
 			AppRun.waitFor(() -> receiver.getCount() == 3);
 			assertEquals("Ola Hansen", receiver.getSelectedItem());
-			addPhoto(form, R.id.ImageButton1, Color.RED);
-			addPhoto(form, R.id.ImageButton2, Color.BLUE);
-			this.<Spinner>field(form, "Location", R.id.spinner).setSelection(2);
+			AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
+			AppRun.pickFromGallery(form, R.id.ImageButton2, Color.BLUE);
+			AppRun.<Spinner>field(form, "Location", R.id.spinner).setSelection(2);
 			form.findViewById(R.id.buttonSent).performClick();
 			AppRun.idle();
 			assertEquals(form.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
 			assertEquals(0, new File(data, "reports").list().length);
 
-			this.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Oil on the floor");
+			AppRun.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Oil on the floor");
 			form.findViewById(R.id.buttonSent).performClick();
 			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 			String stored = read(new File(data, "reports/1.txt"));
@@ -96,7 +106,7 @@ public class QuickReportSendTest {
 			assertEquals("logo and two photos", 3, images);
 
 			backFromMail(form);
-			assertEquals(R.drawable.sync, archiveIcon(archive(main)));
+			assertEquals(R.drawable.sync, archiveIcon(AppRun.archive(main)));
 		} finally {
 			server.destroy();
 			server.waitFor();
@@ -107,8 +117,8 @@ public class QuickReportSendTest {
 	public void withoutServerFailsAndOfflineSavesAndMails() throws Exception {
 		MainActivity main = AppRun.start();
 		QuickReportActivity form = AppRun.openForm(main, 1);
-		this.<Spinner>field(form, "Location", R.id.spinner).setSelection(1);
-		this.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Loose cable");
+		AppRun.<Spinner>field(form, "Location", R.id.spinner).setSelection(1);
+		AppRun.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Loose cable");
 		form.findViewById(R.id.buttonSent).performClick();
 		AppRun.waitFor(() -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(form).getNextStartedActivity());
@@ -116,10 +126,10 @@ public class QuickReportSendTest {
 		shadowOf((ConnectivityManager) form.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		sendOffline(form);
 		backFromMail(form);
-		ReportsArchiveActivity archive = archive(main);
+		ReportsArchiveActivity archive = AppRun.archive(main);
 		assertEquals(R.drawable.un_sync, archiveIcon(archive));
 		// opened from the archive, it closes the archive too
-		((View) archiveRow(archive).findViewById(R.id.chevron).getParent()).performClick();
+		AppRun.row(archive, 0).performClick();
 		QuickReportActivity opened = AppRun.next(archive, QuickReportActivity.class);
 		sendOffline(opened);
 		backFromMail(opened);
@@ -149,55 +159,16 @@ public class QuickReportSendTest {
 		assertTrue(form.isFinishing());
 	}
 
-	private ReportsArchiveActivity archive(MainActivity main) {
-		main.findViewById(R.id.buttonArchive).performClick();
-		return AppRun.next(main, ReportsArchiveActivity.class);
-	}
-
 	/** Which of sync, un_sync and inprogress the archive's first row shows. */
 	private int archiveIcon(ReportsArchiveActivity archive) {
-		ImageView icon = archiveRow(archive).findViewById(R.id.sync);
+		ImageView icon = AppRun.row(archive, 0).findViewById(R.id.sync);
 		for (int id : new int[] {R.drawable.sync, R.drawable.un_sync, R.drawable.inprogress}) {
 			if (((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(archive.getResources(), id))) return id;
 		}
 		return 0;
 	}
 
-	private View archiveRow(ReportsArchiveActivity archive) {
-		ListView list = archive.findViewById(android.R.id.list);
-		return list.getAdapter().getView(0, null, list);
-	}
-
-	/** Picks a one-colour gallery image. */
-	private void addPhoto(QuickReportActivity form, int button, int color) throws Exception {
-		File file = temp.newFile();
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		form.findViewById(button).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		AppRun.idle();
-		Intent pick = shadowOf(form).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		AppRun.idle();
-	}
-
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
-	/** The view id of the form row titled title. */
-	@SuppressWarnings("unchecked")
-	private <T extends View> T field(Activity form, String title, int id) {
-		ViewGroup rows = form.findViewById(R.id.ll_content);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			TextView label = rows.getChildAt(i).findViewById(R.id.tv_title);
-			if (label != null && title.equals(label.getText().toString())) return (T) rows.getChildAt(i).findViewById(id);
-		}
-		throw new AssertionError("no field " + title);
 	}
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,24 +73,14 @@ public class SJAActivityTest {
 					R.id.subtaskNewRiskValue1);
 			((DragSortListView) sja.findViewById(android.R.id.list)).moveItem(0, 1);
 			controller.pause().resume();
-			DragSortListView list = sja.findViewById(android.R.id.list);
-			View row0 = list.getInputAdapter().getView(0, null, list);
+			View row0 = AppRun.row(sja, 0);
 			assertEquals("Lift", ((TextView) row0.findViewById(R.id.title)).getText().toString());
 			row0.performClick();
 			assertEquals("Lift", ((Risk) shadowOf(sja).getNextStartedActivity().getSerializableExtra("risk")).getSubtask());
 
 			sja.findViewById(R.id.buttonAdd1).performClick();
 			SignActivity sign = AppRun.next(sja, SignActivity.class);
-			View decor = sign.getWindow().getDecorView();
-			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			decor.layout(0, 0, 480, 800);
-			View pad = sign.findViewById(R.id.signPad);
-			long t = SystemClock.uptimeMillis();
-			for (int[] p : new int[][] {{MotionEvent.ACTION_DOWN, 40, 40}, {MotionEvent.ACTION_MOVE, 200, 150},
-					{MotionEvent.ACTION_UP, 300, 60}}) {
-				pad.dispatchTouchEvent(MotionEvent.obtain(t, t, p[0], p[1], p[2], 0));
-			}
+			AppRun.stroke(sign, R.id.signPad);
 			sign.findViewById(R.id.signSave).performClick();
 			AppRun.returnResult(sja, sign);
 
