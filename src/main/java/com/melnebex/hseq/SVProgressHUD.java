@@ -1,22 +1,21 @@
 package com.melnebex.hseq;
 
-import android.app.ProgressDialog;
+import android.app.AlertDialog;
 import android.content.Context;
+
+import no.melnebex.utils.CommonUtil;
 
 /** A blocking progress indicator: one indeterminate, non-cancelable dialog at a time. */
 public class SVProgressHUD {
 
 	public enum Style { PROGRESS }
 
-	private static ProgressDialog dialog;
+	private static AlertDialog dialog;
 
 	/** Shows the indicator with msg (null for none). */
 	public static void showInView(Context context, Style style, String msg) {
 		dismiss(context);
-		dialog = new ProgressDialog(context);
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
-		dialog.setMessage(msg);
+		dialog = CommonUtil.loadProgressDialog(context, msg);
 		dialog.show();
 	}
 
