@@ -33,6 +33,8 @@ public class SignActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign);
 		drawView = findViewById(R.id.signPad);
+		// The 3:1 shape of the boxes that show a signature (see SJAActivity.setSignsSize).
+		drawView.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 3;
 		findViewById(R.id.signClear).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -931,7 +931,9 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 			}
 			
 			// Each filled slot shows its image and reveals the next add button; imageNumber ends
-			// as the highest filled slot.
+			// as the highest filled slot. The form's slot flags and working files, which saveReport
+			// reads, are set from this report's own images, so no other report's pictures stay.
+			sph.removeAll(index);
 			if (report.getImagePath1() != null && report.getImagePath1().length() > 0) {
 				imageView1.setVisibility(View.VISIBLE);
 				imageButton1.setVisibility(View.GONE);
@@ -945,6 +947,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				try {
 					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
 					imageView1.setImageBitmap(bitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "YES");
+					this.saveBitmapForArchive(bitmap, "hseq1" + index);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -963,6 +967,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				try {
 					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
 					imageView2.setImageBitmap(bitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index, "YES");
+					this.saveBitmapForArchive(bitmap, "hseq2" + index);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -980,10 +986,13 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				try {
 					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
 					imageView3.setImageBitmap(bitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index, "YES");
+					this.saveBitmapForArchive(bitmap, "hseq3" + index);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
 			}
+			sph.commit();
 			
 		} else {
 			reportItemList = DynamicReport.getReportItemListByIndex(this, index);
@@ -1173,8 +1182,10 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						imageView3.setImageBitmap(null);
 						imageView3.setVisibility(View.GONE);
 						// Clearing the flag is what makes saveReport and getTheImagesCount skip
-						// this slot; the file on disk stays.
+						// this slot, and clearing the path drops it from the report; the file on
+						// disk stays.
 						sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index, "");
+						report.setImagePath3(null);
 						sph.commit();
 					} else if (imageIndex == 2) {
 						imageButton2.setVisibility(View.VISIBLE);
@@ -1182,6 +1193,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						imageView2.setImageBitmap(null);
 						imageView2.setVisibility(View.GONE);
 						sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index, "");
+						report.setImagePath2(null);
 						sph.commit();
 					} else if (imageIndex == 1) {
 						imageButton1.setVisibility(View.VISIBLE);
@@ -1189,6 +1201,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						imageView1.setImageBitmap(null);
 						imageView1.setVisibility(View.GONE);
 						sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "");
+						report.setImagePath1(null);
 						sph.commit();
 					}	                
 	            }
@@ -1894,9 +1907,10 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
     			} else
     				path = CommonUtil.getFilesPath(this) + "hseq" + imageIndex + index + ".jpg";
         			
-        		// The "_edit" copy is tried first; when it is missing or cannot be decoded,
-        		// decodeFile returns null and the original is used.
+        		// The "_edit" copy is tried first and then removed, so it is read once; when it is
+        		// missing or cannot be decoded, decodeFile returns null and the original is used.
         		Bitmap bmp = BitmapFactory.decodeFile(path.replace(".jpg", "_edit.jpg"), options);
+        		new File(path.replace(".jpg", "_edit.jpg")).delete();
 	            if (bmp == null) {
 	                bmp = BitmapFactory.decodeFile(path, options);
 	            }
@@ -1912,8 +1926,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 	    			imageView3.setImageBitmap(bmp);
 	    			break;
 	    		}
-				// The shown bitmap is written back to the working file, which also removes the
-				// "_edit" copy, and saveReport then copies it to the archive name.
+				// The shown bitmap is written back to the working file, and saveReport then copies
+				// it to the archive name.
 				this.saveBitmap(bmp);
 				this.saveReport(); 
 	        } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -73,9 +74,7 @@ public class QuickReportPhotosTest {
 
 		form.findViewById(R.id.buttonSave).performClick();
 		AppRun.idle();
-		ReportsArchiveActivity archive = AppRun.archive(main);
-		AppRun.row(archive, 0).performClick();
-		QuickReportActivity reopened = AppRun.next(archive, QuickReportActivity.class);
+		QuickReportActivity reopened = reopen(main);
 		assertColor(Color.RED, pixel(reopened.findViewById(R.id.imageView1), 200, 200));
 		ImageView second = reopened.findViewById(R.id.imageView2);
 		assertTrue("edit not kept", Color.blue(pixel(second, 200, 200)) < 100);
@@ -112,6 +111,61 @@ public class QuickReportPhotosTest {
 		editor.findViewById(R.id.photoCancel).performClick();
 		AppRun.returnResult(form, editor);
 		assertColor(Color.BLUE, pixel(form.findViewById(R.id.imageView2), 200, 200));
+	}
+
+	@Test
+	public void reopenedReportKeepsItsOwnPhotosAfterANewReport() throws Exception {
+		MainActivity main = AppRun.start();
+		saveWithTwoPhotos(main, Color.GREEN, Color.YELLOW);
+		AppRun.pickFromGallery(AppRun.openForm(main, 1), R.id.ImageButton1, Color.MAGENTA);
+
+		QuickReportActivity reopened = reopen(main);
+		reopened.findViewById(R.id.buttonSave).performClick();
+		assertColor(Color.GREEN, stored(reopened, "report1_1.jpg"));
+		assertColor(Color.YELLOW, stored(reopened, "report2_1.jpg"));
+	}
+
+	@Test
+	public void deletedPhotoAndCancelledEditOfAReplacedPhotoStayAsSaved() throws Exception {
+		MainActivity main = AppRun.start();
+		saveWithTwoPhotos(main, Color.RED, Color.BLUE);
+		QuickReportActivity saved = reopen(main);
+		clickDialog(saved, R.id.imageView1, DialogInterface.BUTTON_NEUTRAL);
+		PhotoEditor editor = AppRun.next(saved, PhotoEditor.class);
+		AppRun.stroke(editor, R.id.photoDraw);
+		editor.findViewById(R.id.photoSave).performClick();
+		AppRun.returnResult(saved, editor);
+		AppRun.pickFromGallery(saved, R.id.imageView1, Color.GREEN);
+		saved.findViewById(R.id.buttonSave).performClick();
+		clickDialog(saved, R.id.imageView1, DialogInterface.BUTTON_NEUTRAL);
+		editor = AppRun.next(saved, PhotoEditor.class);
+		editor.findViewById(R.id.photoCancel).performClick();
+		AppRun.returnResult(saved, editor);
+		assertColor(Color.GREEN, pixel(saved.findViewById(R.id.imageView1), 200, 200));
+
+		clickDialog(saved, R.id.imageView2, DialogInterface.BUTTON_NEGATIVE);
+		saved.findViewById(R.id.buttonSave).performClick();
+		QuickReportActivity again = reopen(main);
+		assertEquals(View.GONE, again.findViewById(R.id.imageView2).getVisibility());
+		assertColor(Color.GREEN, pixel(again.findViewById(R.id.imageView1), 200, 200));
+	}
+
+	private static void saveWithTwoPhotos(MainActivity main, int first, int second) throws Exception {
+		QuickReportActivity form = AppRun.openForm(main, 1);
+		AppRun.pickFromGallery(form, R.id.ImageButton1, first);
+		AppRun.pickFromGallery(form, R.id.ImageButton2, second);
+		form.findViewById(R.id.buttonSave).performClick();
+	}
+
+	/** The first report in the archive, opened from the start screen. */
+	private static QuickReportActivity reopen(MainActivity main) {
+		ReportsArchiveActivity archive = AppRun.archive(main);
+		AppRun.row(archive, 0).performClick();
+		return AppRun.next(archive, QuickReportActivity.class);
+	}
+
+	private static int stored(Activity form, String name) {
+		return BitmapFactory.decodeFile(new File(form.getFilesDir(), name).getPath()).getPixel(200, 200);
 	}
 
 	private static void clickDialog(Activity form, int view, int which) {

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lowagie.text.pdf.PdfDictionary;
@@ -53,7 +56,7 @@ public class SJAActivityTest {
 	public TemporaryFolder tempDir = new TemporaryFolder();
 
 	@Test
-	public void sjaWithTwoRisksAndSignatureIsSentAndMailed() throws Exception {
+	public void sjaWithTwoRisksAndSignaturesIsSentAndMailed() throws Exception {
 		Process server = AppRun.startServer(tempDir.getRoot());
 		try {
 			SharedPreferencesHelper sph = new SharedPreferencesHelper(RuntimeEnvironment.getApplication());
@@ -84,6 +87,14 @@ public class SJAActivityTest {
 			sign.findViewById(R.id.signSave).performClick();
 			AppRun.returnResult(sja, sign);
 
+			sja.findViewById(R.id.buttonAdd2).performClick();
+			sign = AppRun.next(sja, SignActivity.class);
+			AppRun.stroke(sign, R.id.signPad);
+			sign.findViewById(R.id.signSave).performClick();
+			AppRun.returnResult(sja, sign);
+			Bitmap signature = ((BitmapDrawable) ((ImageView) sja.findViewById(R.id.signature2)).getDrawable()).getBitmap();
+			assertTrue("signature not wide", signature.getWidth() >= 2.5 * signature.getHeight());
+
 			sja.findViewById(R.id.YesRadioButton).performClick();
 			setText(sja, R.id.editTextLocation, "Oslo");
 			setText(sja, R.id.editTextMainTask, "Build wall");
@@ -108,19 +119,21 @@ public class SJAActivityTest {
 			StringBuilder text = new StringBuilder();
 			int others = 0, icons = 0;
 			for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-				text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+				String pageText = new PdfTextExtractor(reader).getTextFromPage(page);
+				text.append(pageText);
 				PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
 				for (Object name : xobjects == null ? Collections.emptySet() : xobjects.getKeys()) {
 					boolean masked = ((PdfDictionary) PdfReader.getPdfObject(xobjects.get((PdfName) name))).contains(PdfName.SMASK);
 					icons += masked ? 1 : 0;
-					others += masked ? 0 : 1;
+					others += masked || !pageText.contains(sja.getString(R.string.SJASignatrue)) ? 0 : 1;
 				}
 			}
 			for (String s : new String[] {"Ola Nordmann", "Tower", "Oslo", "Build wall", "Safe to go", "Dig", "Trench",
 					"Lift", "Barrier", "Kari"}) {
 				assertTrue(s + " missing in " + text, text.indexOf(s) >= 0);
 			}
-			// icons: green, red, new green; others: logo, signature, blank 2nd signature, the 3 masks
+			// icons: green, red, new green; others, on the page of the signature captions: logo, the two
+			// signatures, the 3 masks
 			assertEquals(3, icons);
 			assertEquals(6, others);
 		} finally {
