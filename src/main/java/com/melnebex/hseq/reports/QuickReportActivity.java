@@ -132,7 +132,7 @@ import no.melnebex.views.tag.TagAdapter;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class QuickReportActivity extends BaseReportActivity implements android.view.View.OnClickListener, OnMapReadyCallback {
+public class QuickReportActivity extends BaseReportActivity implements android.view.View.OnClickListener, OnMapReadyCallback, GoogleMap.SnapshotReadyCallback {
 	private TextView tv_title;
 	private LinearLayout ll_container;
 	private List<ReportItem> reportItemList = new ArrayList<ReportItem>();
@@ -1666,6 +1666,9 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 		imageButton3.setVisibility(View.GONE);
 		haveImage = false;
 		imageNumber = 0;
+		report.setImagePath1(null);
+		report.setImagePath2(null);
+		report.setImagePath3(null);
 		
 		// New reports call this from onCreate before initContent, while reportItemFieldMap is
 		// still empty, so there only the image slots and stored preferences of this form index are
@@ -2570,6 +2573,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 			report.lat = null;
 			report.lon = null;
 			report.address = null;
+			mapSnapshot = null;
 			if (map != null) {
 				map.clear();
 			}
@@ -2583,6 +2587,13 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
         .zoom(14)                   // Sets the zoom
         .build();                   // Creates a CameraPosition from the builder
 		map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		// Both callers show the report's position here; its snapshot goes with the upload and the PDF.
+		map.snapshot(this);
+	}
+
+	@Override
+	public void onSnapshotReady(Bitmap snapshot) {
+		mapSnapshot = snapshot;
 	}
 	
 	private void detectedLocation(double latitude, double longitude) {

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppRun;
@@ -36,13 +41,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.trollheim.R;
@@ -53,6 +63,7 @@ import no.melnebex.views.tag.FlowTagLayout;
 @Config(shadows = QuickReportFieldTypesTest.FixedGeocoder.class)
 public class QuickReportFieldTypesTest {
 	static final String ADDRESS = "Munkegata 1, Trondheim";
+	static final String PDF = "Quick report 05.01.2026 09_05.pdf";
 
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder {
@@ -120,8 +131,9 @@ public class QuickReportFieldTypesTest {
 			AppRun.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 			Intent mail = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-			PdfReader pdf = new PdfReader(new File(again.getFilesDir(), "Quick report 05.01.2026 09_05.pdf").getPath());
+			PdfReader pdf = new PdfReader(new File(again.getFilesDir(), PDF).getPath());
 			String pdfText = new PdfTextExtractor(pdf).getTextFromPage(1).replace("\n", " ");
+			assertEquals("logo and map", List.of("300x100", "304x200"), images(pdf));
 			for (String shown : new String[] {"Helmet, Safety shoes", "Area : South", "Building : Building D", "Floor : Floor 2",
 					"Position : " + ADDRESS}) {
 				assertTrue(shown + " in mail", body.contains(shown));
@@ -135,6 +147,7 @@ public class QuickReportFieldTypesTest {
 			assertEquals("data:image/png;base64," + Base64.encodeToString(jpg, Base64.NO_WRAP), png);
 		} finally {
 			server.destroy();
+			server.waitFor();
 		}
 	}
 
@@ -148,6 +161,58 @@ public class QuickReportFieldTypesTest {
 		AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
 		AppRun.field(form, "Position", R.id.buttonGPSClear).performClick();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
+
+		tagPPE(form);
+		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		form.findViewById(R.id.buttonSent).performClick();
+		AppRun.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals("logo only", List.of("300x100"), images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
+	}
+
+	@Test
+	public void detectedPositionMapIsUploadedAndPrintedAboveThePhoto() throws Exception {
+		MainActivity main = start();
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER));
+		File data = Files.createTempDirectory("map").toFile();
+		Process server = AppRun.startServer(data);
+		try {
+			QuickReportActivity form = open(main);
+			AppRun.waitFor(() -> AppRun.<Spinner>field(form, "Receiver", R.id.spinner).getCount() > 0);
+			AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
+			tagPPE(form);
+			AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
+			AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
+			form.findViewById(R.id.buttonSent).performClick();
+			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+			assertTrue(new File(data, "files/1_map.jpg").length() > 0 && new File(data, "files/1_1.jpg").length() > 0);
+			assertEquals("logo, then map above photo", List.of("300x100", "304x200", "400x400"),
+					images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	/** A checkbox field that no one has touched has no text, and the PDF needs one. */
+	private static void tagPPE(QuickReportActivity form) {
+		AppRun.<FlowTagLayout>field(form, "Protective equipment used", R.id.ftl_checkbox).getChildAt(0).performClick();
+	}
+
+	/** Width and height of each image that the PDF draws, in drawing order. */
+	private static List<String> images(PdfReader pdf) throws IOException {
+		List<String> images = new ArrayList<>();
+		for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+			PdfDictionary xobjects = pdf.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+			Matcher drawn = Pattern.compile("/(\\w+) Do").matcher(new String(pdf.getPageContent(page), "ISO-8859-1"));
+			while (drawn.find()) {
+				PdfDictionary image = xobjects.getAsStream(new PdfName(drawn.group(1)));
+				images.add(image.getAsNumber(PdfName.WIDTH) + "x" + image.getAsNumber(PdfName.HEIGHT));
+			}
+		}
+		return images;
 	}
 
 	private static MainActivity start() {

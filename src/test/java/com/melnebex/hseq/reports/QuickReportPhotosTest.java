@@ -150,6 +150,18 @@ public class QuickReportPhotosTest {
 		assertColor(Color.GREEN, pixel(again.findViewById(R.id.imageView1), 200, 200));
 	}
 
+	@Test
+	public void clearedStoredReportKeepsNoPhotos() throws Exception {
+		MainActivity main = AppRun.start();
+		saveWithTwoPhotos(main, Color.RED, Color.GREEN);
+		QuickReportActivity saved = reopen(main);
+		clickDialog(saved, R.id.buttonClear, DialogInterface.BUTTON_NEGATIVE);
+		saved.findViewById(R.id.buttonSave).performClick();
+		QuickReportActivity again = reopen(main);
+		assertEquals(View.GONE, again.findViewById(R.id.imageView1).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.imageView2).getVisibility());
+	}
+
 	private static void saveWithTwoPhotos(MainActivity main, int first, int second) throws Exception {
 		QuickReportActivity form = AppRun.openForm(main, 1);
 		AppRun.pickFromGallery(form, R.id.ImageButton1, first);

@@ -138,6 +138,7 @@ public class SJAActivityTest {
 			assertEquals(6, others);
 		} finally {
 			server.destroy();
+			server.waitFor();
 		}
 	}
 

@@ -26,6 +26,7 @@ public class MapFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout view = new FrameLayout(inflater.getContext());
 		view.setBackgroundColor(Color.LTGRAY);
+		map.view = view;
 		return view;
 	}
 
