@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,6 +81,17 @@ public class AppRun {
 		ListView list = dialog.findViewById(R.id.listview);
 		list.performItemClick(list.getAdapter().getView(number - 1, null, list), number - 1, number - 1);
 		return next(main, QuickReportActivity.class);
+	}
+
+	/** Taps Send without a network and answers the offline question with Yes; the mail is started. */
+	public static void sendOffline(Activity form) throws InterruptedException {
+		form.findViewById(R.id.buttonSent).performClick();
+		idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.offline_upload_title), shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 	}
 
 	/** The view id of the form field whose title reads title. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -164,10 +162,7 @@ public class QuickReportFieldTypesTest {
 
 		tagPPE(form);
 		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		form.findViewById(R.id.buttonSent).performClick();
-		AppRun.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		AppRun.sendOffline(form);
 		assertEquals("logo only", List.of("300x100"), images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
 	}
 

@@ -124,27 +124,17 @@ public class QuickReportSendTest {
 		assertNull(shadowOf(form).getNextStartedActivity());
 
 		shadowOf((ConnectivityManager) form.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		sendOffline(form);
+		AppRun.sendOffline(form);
 		backFromMail(form);
 		ReportsArchiveActivity archive = AppRun.archive(main);
 		assertEquals(R.drawable.un_sync, archiveIcon(archive));
 		// opened from the archive, it closes the archive too
 		AppRun.row(archive, 0).performClick();
 		QuickReportActivity opened = AppRun.next(archive, QuickReportActivity.class);
-		sendOffline(opened);
+		AppRun.sendOffline(opened);
 		backFromMail(opened);
 		AppRun.returnResult(archive, opened);
 		assertTrue(archive.isFinishing());
-	}
-
-	private void sendOffline(QuickReportActivity form) throws Exception {
-		form.findViewById(R.id.buttonSent).performClick();
-		AppRun.idle();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(form.getString(R.string.offline_upload_title), shadowOf(ask).getTitle().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRun.idle();
-		AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 	}
 
 	/** Returns from the chooser and closes the success message. */
