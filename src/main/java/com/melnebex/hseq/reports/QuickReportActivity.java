@@ -670,6 +670,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 					flowTagLayout.setTagCheckedMode(2);
 					flowTagLayout.setAdapter(dataSource);
 					final List<HSEQTagEntity> dataList = new ArrayList<>();
+					StringBuilder checkedTitles = new StringBuilder();
 					if (editor != null && editor.getOptions() != null) {
 						ArrayList<HSEQOption> options = editor.getOptions();
 						String checkboxValue = item.getValue();
@@ -679,10 +680,13 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 							// e.g. ids 3 and 7 give "##3##7##"; matching on "##id##" keeps id 3
 							// from matching inside 13.
 							boolean isChecked = (checkboxValue != null && checkboxValue.indexOf("##" + hseqOption.getId() + "##") > -1);
-							dataList.add(new HSEQTagEntity(
-									HSEQEditorUtils.getLanguageLabelByLabels(this, hseqOption.getLabels()).getValue(), hseqOption.getId(),isChecked));
+							String title = HSEQEditorUtils.getLanguageLabelByLabels(this, hseqOption.getLabels()).getValue();
+							// The mail and the PDF show the checked titles as onItemSelect joins them.
+							if (isChecked) checkedTitles.append(checkedTitles.length() > 0 ? ", " : "").append(title);
+							dataList.add(new HSEQTagEntity(title, hseqOption.getId(),isChecked));
 						}
 					}
+					item.setCheckboxStrings(checkedTitles.toString());
 					dataSource.onlyAddAll(dataList);
 					flowTagLayout.setOnTagSelectListener(new OnTagSelectListener() {
 						@Override

@@ -160,7 +160,6 @@ public class QuickReportFieldTypesTest {
 		AppRun.field(form, "Position", R.id.buttonGPSClear).performClick();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
 
-		tagPPE(form);
 		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AppRun.sendOffline(form);
 		assertEquals("logo only", List.of("300x100"), images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
@@ -177,7 +176,6 @@ public class QuickReportFieldTypesTest {
 			QuickReportActivity form = open(main);
 			AppRun.waitFor(() -> AppRun.<Spinner>field(form, "Receiver", R.id.spinner).getCount() > 0);
 			AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
-			tagPPE(form);
 			AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
 			AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
 			form.findViewById(R.id.buttonSent).performClick();
@@ -191,9 +189,16 @@ public class QuickReportFieldTypesTest {
 		}
 	}
 
-	/** A checkbox field that no one has touched has no text, and the PDF needs one. */
-	private static void tagPPE(QuickReportActivity form) {
-		AppRun.<FlowTagLayout>field(form, "Protective equipment used", R.id.ftl_checkbox).getChildAt(0).performClick();
+	@Test
+	public void storedTagsAreSentWithoutTapping() throws Exception {
+		QuickReportActivity form = open(start("##1##3##"));
+		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppRun.sendOffline(form);
+		Intent mail = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String pdf = new PdfTextExtractor(new PdfReader(new File(form.getFilesDir(), PDF).getPath())).getTextFromPage(1);
+		for (String sent : new String[] {mail.getStringExtra(Intent.EXTRA_TEXT), pdf}) {
+			assertTrue(sent, sent.contains("Helmet, Safety shoes") && !sent.contains("null"));
+		}
 	}
 
 	/** Width and height of each image that the PDF draws, in drawing order. */
@@ -211,15 +216,21 @@ public class QuickReportFieldTypesTest {
 	}
 
 	private static MainActivity start() {
+		return start(null);
+	}
+
+	private static MainActivity start(String ppe) {
 		MainActivity main = AppRun.start();
 		ReportItem poor = new ReportItem("Housekeeping", FieldTypeEnum.radiobutton_largetext, "t34", false);
 		poor.setRadiobutton_largetext(new ReportItem("What is poor", FieldTypeEnum.largetext, "t35", false));
 		// With automail on, the app stores the receiver spinner with every report.
 		ReportItem receiver = new ReportItem("Receiver", FieldTypeEnum.spinner, "receiver", false);
 		receiver.setSpinnerType(ReportItem.SpinnerTypeEnum.receiver);
+		ReportItem checkbox = new ReportItem("PPE", FieldTypeEnum.checkbox, "t32", false);
+		checkbox.setValue(ppe);
 		List<ReportItem> items = List.of(new ReportItem("Signature", FieldTypeEnum.sign, "t30", false),
 				new ReportItem("Safety check", FieldTypeEnum.label, "t31", false),
-				new ReportItem("PPE", FieldTypeEnum.checkbox, "t32", false),
+				checkbox,
 				new ReportItem("Area", FieldTypeEnum.connected_spinner, "t33", false), poor,
 				new ReportItem("Position", FieldTypeEnum.gps, "t36", false), receiver);
 		Report report = new Report();
