@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -83,8 +85,9 @@ public class AppRun {
 		return next(main, QuickReportActivity.class);
 	}
 
-	/** Taps Send without a network and answers the offline question with Yes; the mail is started. */
+	/** Cuts the network, taps Send and answers the offline question with Yes; the mail is started. */
 	public static void sendOffline(Activity form) throws InterruptedException {
+		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		form.findViewById(R.id.buttonSent).performClick();
 		idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -13,7 +13,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -129,7 +128,7 @@ public class QuickReportFieldTypesTest {
 			AppRun.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 			Intent mail = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-			PdfReader pdf = new PdfReader(new File(again.getFilesDir(), PDF).getPath());
+			PdfReader pdf = pdf(again);
 			String pdfText = new PdfTextExtractor(pdf).getTextFromPage(1).replace("\n", " ");
 			assertEquals("logo and map", List.of("300x100", "304x200"), images(pdf));
 			for (String shown : new String[] {"Helmet, Safety shoes", "Area : South", "Building : Building D", "Floor : Floor 2",
@@ -160,9 +159,8 @@ public class QuickReportFieldTypesTest {
 		AppRun.field(form, "Position", R.id.buttonGPSClear).performClick();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
 
-		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AppRun.sendOffline(form);
-		assertEquals("logo only", List.of("300x100"), images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
+		assertEquals("logo only", List.of("300x100"), images(pdf(form)));
 	}
 
 	@Test
@@ -182,7 +180,7 @@ public class QuickReportFieldTypesTest {
 			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 			assertTrue(new File(data, "files/1_map.jpg").length() > 0 && new File(data, "files/1_1.jpg").length() > 0);
 			assertEquals("logo, then map above photo", List.of("300x100", "304x200", "400x400"),
-					images(new PdfReader(new File(form.getFilesDir(), PDF).getPath())));
+					images(pdf(form)));
 		} finally {
 			server.destroy();
 			server.waitFor();
@@ -192,13 +190,16 @@ public class QuickReportFieldTypesTest {
 	@Test
 	public void storedTagsAreSentWithoutTapping() throws Exception {
 		QuickReportActivity form = open(start("##1##3##"));
-		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AppRun.sendOffline(form);
 		Intent mail = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		String pdf = new PdfTextExtractor(new PdfReader(new File(form.getFilesDir(), PDF).getPath())).getTextFromPage(1);
+		String pdf = new PdfTextExtractor(pdf(form)).getTextFromPage(1);
 		for (String sent : new String[] {mail.getStringExtra(Intent.EXTRA_TEXT), pdf}) {
 			assertTrue(sent, sent.contains("Helmet, Safety shoes") && !sent.contains("null"));
 		}
+	}
+
+	private static PdfReader pdf(QuickReportActivity form) throws IOException {
+		return new PdfReader(new File(form.getFilesDir(), PDF).getPath());
 	}
 
 	/** Width and height of each image that the PDF draws, in drawing order. */

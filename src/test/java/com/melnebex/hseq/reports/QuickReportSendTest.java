@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -123,7 +122,6 @@ public class QuickReportSendTest {
 		AppRun.waitFor(() -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(form).getNextStartedActivity());
 
-		shadowOf((ConnectivityManager) form.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AppRun.sendOffline(form);
 		backFromMail(form);
 		ReportsArchiveActivity archive = AppRun.archive(main);
