@@ -218,6 +218,10 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 		LanguageUtil.setDefaultLocale( this, lang );
 		
 		onCreate( null );
+		// onCreate lays the screen out anew: the new list gets the adapter and the button the
+		// label of the current mode.
+		( ( DragSortListView ) findViewById( android.R.id.list ) ).setAdapter( adapter );
+		editButton.setText( isEdit ? R.string.Done : R.string.Edit );
 	}
 	
 	@Override

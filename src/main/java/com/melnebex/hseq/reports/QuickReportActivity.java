@@ -96,9 +96,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -258,8 +257,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						
 						File file = new File(path);
 						Bitmap bitmap = null;
-						try {
-							bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
+						try (InputStream is = file.toURL().openStream()) {
+							bitmap = BitmapFactory.decodeStream(is);
 							iv_signature.setImageBitmap(bitmap);
 						} catch (Exception e) {
 							Log.d("getBitmap", e.getMessage());
@@ -948,8 +947,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				String path = CommonUtil.getFilesPath(this) + report.getImagePath1() + ".jpg";
 				File file = new File(path);
 				Bitmap bitmap = null;
-				try {
-					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
+				try (InputStream is = file.toURL().openStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
 					imageView1.setImageBitmap(bitmap);
 					sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "YES");
 					this.saveBitmapForArchive(bitmap, "hseq1" + index);
@@ -968,8 +967,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				String path = CommonUtil.getFilesPath(this) + report.getImagePath2() + ".jpg";
 				File file = new File(path);
 				Bitmap bitmap = null;
-				try {
-					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
+				try (InputStream is = file.toURL().openStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
 					imageView2.setImageBitmap(bitmap);
 					sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index, "YES");
 					this.saveBitmapForArchive(bitmap, "hseq2" + index);
@@ -987,8 +986,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				String path = CommonUtil.getFilesPath(this) + report.getImagePath3() + ".jpg";
 				File file = new File(path);
 				Bitmap bitmap = null;
-				try {
-					bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
+				try (InputStream is = file.toURL().openStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
 					imageView3.setImageBitmap(bitmap);
 					sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index, "YES");
 					this.saveBitmapForArchive(bitmap, "hseq3" + index);
@@ -1405,6 +1404,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 					}
 				} catch(Exception e) {
 					Log.d("upload picture", e.getMessage());
+					// A failed upload fails the send, so the report is not marked as uploaded.
+					throw e;
 				}		
 			}
 		} catch (Exception e) {
@@ -1479,9 +1480,9 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 					try {
 						String temp = XMLUtils.getImageBase64Str(path);
 						temp = "data:image/png;base64," + temp;
-						temp = URLEncoder.encode(temp, "UTF-8");
+						// Encoded once, with the other values, when the body is joined below.
 						params.add(new BasicNameValuePair("HrReport[" + item.getDbId() + "]", temp));
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -1544,12 +1545,12 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 							String labelYesNo = HSEQEditorUtils.getLanguageLabelByLabels(this, option.getLabels()).getValue();
 							if (labelYesNo.equals(strPriority)) {
 								params.add(new BasicNameValuePair("HrReport["+ item.getDbId() + "]", option.getId()));
-								if (item.getFieldType() == FieldTypeEnum.connected_spinner) {
+								if (item.getFieldType() == FieldTypeEnum.connected_spinner && item.getIndex_second() > 0) {
 									// Stored positions include the blank entry, so index_second 2
-									// reads children.get(1).
+									// reads children.get(1); a blank level sends nothing.
 									HSEQOption childOption = option.getChildren().get(item.getIndex_second() - 1);
 									params.add(new BasicNameValuePair("HrReport["+ editor.getColumn2().getColumn() + "]", childOption.getId()));
-									if(editor.getType().equals("dropdown3")) {
+									if(editor.getType().equals("dropdown3") && item.getIndex_third() > 0) {
 										params.add(new BasicNameValuePair("HrReport["+ editor.getColumn3().getColumn() + "]", option.getChildren().get(item.getIndex_second() - 1).getChildren().get(item.getIndex_third() - 1).getId()));
 									}
 								}
@@ -1983,8 +1984,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 				item.setValue("quickreport_" + indexOfField + "_" + report.getId() + ".jpg");
 				String path = filesPath + item.getValue();
 				File file = new File(path);
-				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(file.toURL().openStream());
+				try (InputStream is = file.toURL().openStream()) {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					iv_sign.setImageBitmap(bitmap);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -2094,8 +2095,8 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 		String path = CommonUtil.getFilesPath(this) + "hseq" + index + this.index + ".jpg";
 		File file = new File(path);
 
-		try {
-			return BitmapFactory.decodeStream(file.toURL().openStream());
+		try (InputStream is = file.toURL().openStream()) {
+			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			Log.d("getBitmap", e.getMessage());
 			return null;
@@ -2624,6 +2625,14 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 		rg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{coordinate});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A detect still waiting for GPS ends with the screen.
+		stopLocationUpdates();
+		SVProgressHUD.dismiss(this);
+		super.onDestroy();
+	}
+
 	private void stopLocationUpdates() {
 		try {
 			if (locationManager != null && locationListener != null) 

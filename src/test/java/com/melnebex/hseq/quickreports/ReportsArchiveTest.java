@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ import no.melnebex.utils.AppConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +42,10 @@ public class ReportsArchiveTest {
 		Map<String, String> older = fillAndSave(AppRun.openForm(main, 1), "01.02.2024 10:00", "Spill", 2, R.id.rb_yes);
 		fillAndSave(AppRun.openForm(main, 2), "03.04.2024 11:00", "Loose rail", 3, R.id.rb_no);
 
-		ReportsArchiveActivity archive = AppRun.archive(main);
+		main.findViewById(R.id.buttonArchive).performClick();
+		ActivityController<ReportsArchiveActivity> shown =
+				Robolectric.buildActivity(ReportsArchiveActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ReportsArchiveActivity archive = shown.get();
 		ListAdapter rows = rows(archive);
 		assertEquals(2, rows.getCount());
 		assertRow(archive, 0, "Observation", "03.04.2024 11:00");
@@ -52,6 +58,13 @@ public class ReportsArchiveTest {
 
 		TextView edit = archive.findViewById(R.id.buttonEdit);
 		edit.performClick();
+		// Turned in edit mode, the archive keeps its rows and its mode.
+		Configuration turned = new Configuration(archive.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		shown.configurationChange(turned);
+		rows = rows(archive);
+		edit = archive.findViewById(R.id.buttonEdit);
+		assertEquals(2, rows.getCount());
 		assertEquals("Done", edit.getText().toString());
 		View remove = AppRun.row(archive, 0).findViewById(R.id.click_remove);
 		assertEquals(View.VISIBLE, remove.getVisibility());

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +138,7 @@ public class QuickReportFieldTypesTest {
 			String posted = new String(Files.readAllBytes(new File(data, "reports/1.txt").toPath()), "UTF-8");
 			for (String field : new String[] {"[t32]=##1##3##", "[t33]=2", "[t33b]=22", "[t33c]=222", "[t34]=2",
 					"[t35]=Boxes in the gangway", "[t36]=" + ADDRESS}) assertTrue(field, posted.contains(field));
-			String png = URLDecoder.decode(posted.split("HrReport\\[t30\\]=")[1].split("\n")[0], "UTF-8");
+			String png = posted.split("HrReport\\[t30\\]=")[1].split("\n")[0];
 			byte[] jpg = Files.readAllBytes(new File(again.getFilesDir(), "quickreport_0_1.jpg").toPath());
 			assertEquals("data:image/png;base64," + Base64.encodeToString(jpg, Base64.NO_WRAP), png);
 		} finally {
@@ -150,7 +149,17 @@ public class QuickReportFieldTypesTest {
 
 	@Test
 	public void detectWaitsForGpsWithoutLastPositionAndClearEmpties() throws Exception {
-		QuickReportActivity form = open(start());
+		MainActivity main = start();
+		QuickReportActivity turned = open(main);
+		AppRun.field(turned, "Position", R.id.buttonGPSDetect).performClick();
+		// Turned while it waits, the screen stops listening and drops its progress.
+		turned.recreate();
+		AppRun.idle();
+		LocationManager gps = (LocationManager) turned.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		QuickReportActivity form = open(main);
 		AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
 		AppRun.idle();
 		assertEquals("", text(form, "Position", R.id.editTextGPS));
@@ -174,11 +183,16 @@ public class QuickReportFieldTypesTest {
 			QuickReportActivity form = open(main);
 			AppRun.waitFor(() -> AppRun.<Spinner>field(form, "Receiver", R.id.spinner).getCount() > 0);
 			AppRun.pickFromGallery(form, R.id.ImageButton1, Color.RED);
+			// Area's second level is left blank.
+			AppRun.<Spinner>field(form, "Area", R.id.spinner).setSelection(2);
+			AppRun.idle();
 			AppRun.field(form, "Position", R.id.buttonGPSDetect).performClick();
 			AppRun.waitFor(() -> text(form, "Position", R.id.editTextGPS).equals(ADDRESS));
 			form.findViewById(R.id.buttonSent).performClick();
 			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 			assertTrue(new File(data, "files/1_map.jpg").length() > 0 && new File(data, "files/1_1.jpg").length() > 0);
+			String posted = new String(Files.readAllBytes(new File(data, "reports/1.txt").toPath()), "UTF-8");
+			assertTrue(posted, posted.contains("[t33]=2\n") && !posted.contains("[t33b]"));
 			assertEquals("logo, then map above photo", List.of("300x100", "304x200", "400x400"),
 					images(pdf(form)));
 		} finally {

@@ -73,14 +73,21 @@ public class QuickReportSendTest {
 			assertEquals(0, new File(data, "reports").list().length);
 
 			AppRun.<EditText>field(form, "Describe the incident", R.id.EditText).setText("Oil on the floor");
+			// While the server can't store photos, the send fails and nothing is mailed.
+			new File(data, "files").delete();
+			form.findViewById(R.id.buttonSent).performClick();
+			AppRun.waitFor(() -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(form).peekNextStartedActivity());
+
+			new File(data, "files").mkdir();
 			form.findViewById(R.id.buttonSent).performClick();
 			AppRun.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-			String stored = read(new File(data, "reports/1.txt"));
+			String stored = read(new File(data, "reports/2.txt"));
 			for (String line : new String[] {"HrReport[t7]=Oil on the floor", "HrReport[t2]=2",
 					"HrReport[setting_id]=2", "HrReport[receiver_mail]=ola.hansen@example.com"}) {
 				assertTrue(line, stored.contains(line + "\n"));
 			}
-			assertTrue(new File(data, "files/1_1.jpg").length() > 0 && new File(data, "files/1_2.jpg").length() > 0);
+			assertTrue(new File(data, "files/2_1.jpg").length() > 0 && new File(data, "files/2_2.jpg").length() > 0);
 
 			Intent mail = shadowOf(form).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());

@@ -53,7 +53,7 @@ public class ReportItem implements Serializable {
 
 	public ReportItem( String title, FieldTypeEnum fieldType, TextFieldTypeEnum textfieldType, String dbId, boolean mandatory,
 			int spinnerArrayId ) {
-		this( title, fieldType, TextFieldTypeEnum.normal, dbId, mandatory );
+		this( title, fieldType, textfieldType, dbId, mandatory );
 		this.spinnerArrayId = spinnerArrayId;
 	}
 
@@ -208,13 +208,13 @@ public class ReportItem implements Serializable {
 
 	/**
 	 * value holds the id of the chosen top-level option, and index_second is a 1-based position
-	 * among its children. For example, index_second 2 reads children.get(1), and 0 throws. When no
-	 * option id matches, including a null value, "" is returned.
+	 * among its children. For example, index_second 2 reads children.get(1). When no option id
+	 * matches, including a null value, or the second level is left blank (0), "" is returned.
 	 */
 	public String getSecondValue( HSEQField field, Context context ) {
 		for( int i = 0; i < field.getOptions().size(); i++ ) {
 			HSEQOption typeOption = field.getOptions().get( i );
-			if( typeOption.getId().equals( this.value ) ) {
+			if( typeOption.getId().equals( this.value ) && getIndex_second() > 0 ) {
 				HSEQOption countryOption = typeOption.getChildren().get( getIndex_second() - 1 );
 				return HSEQEditorUtils.getLanguageLabelByLabels( context, countryOption.getLabels() ).getValue();
 			}
@@ -224,12 +224,13 @@ public class ReportItem implements Serializable {
 
 	/**
 	 * Same lookup one level deeper: index_second picks the child and index_third, also 1-based,
-	 * picks that child's child. For example, 1 and 3 read children.get(0).getChildren().get(2).
+	 * picks that child's child. For example, 1 and 3 read children.get(0).getChildren().get(2). A
+	 * blank level gives "".
 	 */
 	public String getThirdValue( HSEQField field, Context context ) {
 		for( int i = 0; i < field.getOptions().size(); i++ ) {
 			HSEQOption typeOption = field.getOptions().get( i );
-			if( typeOption.getId().equals( this.value ) ) {
+			if( typeOption.getId().equals( this.value ) && getIndex_second() > 0 && getIndex_third() > 0 ) {
 				HSEQOption countryOption = typeOption.getChildren().get( getIndex_second() - 1 );
 				HSEQOption locationOption = countryOption.getChildren().get( getIndex_third() - 1 );
 				return HSEQEditorUtils.getLanguageLabelByLabels( context, locationOption.getLabels() ).getValue();
