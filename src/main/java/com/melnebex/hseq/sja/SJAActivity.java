@@ -179,6 +179,8 @@ public class SJAActivity extends BaseReportActivity {
                     backAndShowMessage(getResources().getString(R.string.successToDatabase));
                 }
 
+            } else if (msg.what == 0) {
+                Toast.makeText(SJAActivity.this, "Commit failed, please retry!", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -487,6 +489,7 @@ public class SJAActivity extends BaseReportActivity {
                     URL url = f.toURL();
                     InputStream is = url.openStream();
                     fv1.setImageBitmap(BitmapFactory.decodeStream(is));
+                    is.close();
                 } catch (Exception e1) {
                     Log.d("getBitmap", e1.getMessage());
                 }
@@ -498,6 +501,7 @@ public class SJAActivity extends BaseReportActivity {
                     URL url = f.toURL();
                     InputStream is = url.openStream();
                     fv2.setImageBitmap(BitmapFactory.decodeStream(is));
+                    is.close();
                 } catch (Exception e1) {
                     Log.d("getBitmap", e1.getMessage());
                 }
@@ -691,7 +695,7 @@ public class SJAActivity extends BaseReportActivity {
                 // signature uploads below then go out under that value.
                 result = result.substring(result.lastIndexOf(":") + 1, result.length() - 1);
                 // A non-numeric remainder throws here. The outer catch rethrows it, so LoadThread
-                // reports what = 0 and the handler only dismisses the progress dialog.
+                // reports what = 0 and the handler shows the failure.
                 id = Integer.parseInt(result);
             }
 
@@ -723,6 +727,7 @@ public class SJAActivity extends BaseReportActivity {
                     }
                 } catch (Exception upe) {
                     Log.d("upload picture", upe.getMessage());
+                    throw upe;
                 }
             }
         } catch (Exception e) {
@@ -779,6 +784,7 @@ public class SJAActivity extends BaseReportActivity {
                     URL url = f.toURL();
                     InputStream is = url.openStream();
                     fv1.setImageBitmap(BitmapFactory.decodeStream(is));
+                    is.close();
                 } catch (Exception e1) {
                     Log.d("getBitmap", e1.getMessage());
                 }
@@ -792,6 +798,7 @@ public class SJAActivity extends BaseReportActivity {
                     URL url = f.toURL();
                     InputStream is = url.openStream();
                     fv2.setImageBitmap(BitmapFactory.decodeStream(is));
+                    is.close();
                 } catch (Exception e1) {
                     Log.d("getBitmap", e1.getMessage());
                 }
@@ -1092,7 +1099,7 @@ public class SJAActivity extends BaseReportActivity {
                                 cell = new PdfPCell(phrase);
                             }
                             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-                            cell.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+                            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                         } else {
                             String item = objs[j].toString();
                             phrase = new Phrase();
@@ -1213,8 +1220,8 @@ public class SJAActivity extends BaseReportActivity {
 
                         //new risk table
                         PdfPTable newRiskTable = new PdfPTable(10);
-                        riskTable.setTotalWidth(documentWidth / 2);
-                        riskTable.setLockedWidth(true);
+                        newRiskTable.setTotalWidth(documentWidth / 2);
+                        newRiskTable.setLockedWidth(true);
                         phrase = new Phrase();
                         phrase.add(new Chunk(getResources().getString(R.string.NewRiskVale) + " : ", boldFont10));
                         cell = new PdfPCell(phrase);
@@ -1359,10 +1366,13 @@ public class SJAActivity extends BaseReportActivity {
 
         } catch (DocumentException de) {
             Log.d("PDF", de.getMessage());
+            throw new IllegalStateException(de);
         } catch (IOException ioe) {
             Log.d("PDF", ioe.getMessage());
+            throw new IllegalStateException(ioe);
+        } finally {
+            document.close();
         }
-        document.close();
     }
 
     private String getFileName() {
@@ -1490,6 +1500,10 @@ public class SJAActivity extends BaseReportActivity {
                                         Risk risk = riskList.get(position);
                                         risk.delete();
                                         riskList.remove(position);
+                                        for (int i = position; i < riskList.size(); i++) {
+                                            riskList.get(i).setSort(i + 1);
+                                            riskList.get(i).save();
+                                        }
                                     }
                                 }
                             })

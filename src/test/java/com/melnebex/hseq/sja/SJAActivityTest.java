@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,11 +107,19 @@ public class SJAActivityTest {
 			assertEquals(0, new File(tempDir.getRoot(), "sja").list().length);
 
 			setText(sja, R.id.editTextProjectName, "Tower");
+			// the server cannot store the signature: the send fails, no mail, and the user is told
+			File files = new File(tempDir.getRoot(), "files");
+			assertTrue(files.delete());
+			sja.findViewById(R.id.buttonSend).performClick();
+			AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("Commit failed, please retry!", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(sja).getNextStartedActivity());
+			assertTrue(files.mkdir());
 			sja.findViewById(R.id.buttonSend).performClick();
 			AppRun.waitFor(() -> shadowOf(sja).peekNextStartedActivity() != null);
-			String posted = new String(Files.readAllBytes(new File(tempDir.getRoot(), "sja/1.json").toPath()));
+			String posted = new String(Files.readAllBytes(new File(tempDir.getRoot(), "sja/2.json").toPath()));
 			assertTrue(posted, posted.contains("Tower") && posted.contains("\"Dig\"") && posted.contains("Kari"));
-			assertTrue(new File(tempDir.getRoot(), "files/sja_1_sign1.jpg").length() > 0);
+			assertTrue(new File(tempDir.getRoot(), "files/sja_2_sign1.jpg").length() > 0);
 
 			Intent mail = shadowOf(sja).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
