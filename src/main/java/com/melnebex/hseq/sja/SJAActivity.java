@@ -72,7 +72,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1522,15 +1521,14 @@ public class SJAActivity extends BaseReportActivity {
         @Override
         public void drop(int from, int to) {
             super.drop(from, to);
-            // Only the two end positions are swapped and saved. Each gets its 1-based position, so
-            // a drop from 0 to 2 stores sort 1 and sort 3.
-            Collections.swap(riskList, from, to);
-            Risk risk = riskList.get(from);
-            risk.setSort(from + 1);
-            risk.save();
-            risk = riskList.get(to);
-            risk.setSort(to + 1);
-            risk.save();
+            // The risk moves as its row does and those between shift by one; each of them gets its
+            // 1-based position, so a drop from 0 to 2 stores sorts 1 to 3.
+            riskList.add(to, riskList.remove(from));
+            for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+                Risk risk = riskList.get(i);
+                risk.setSort(i + 1);
+                risk.save();
+            }
         }
     }
 

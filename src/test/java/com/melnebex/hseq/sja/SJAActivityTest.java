@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import com.melnebex.hseq.AppRun;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.RiskDragSortCursorAdapter;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Rule;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 import no.melnebex.SignActivity;
@@ -216,14 +213,21 @@ public class SJAActivityTest {
 	}
 
 	@Test
-	public void dropOverSeveralRowsSwapsOnlyTheEnds() {
-		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "subtask"});
-		for (int i = 1; i <= 4; i++) cursor.addRow(new Object[] {i, "r" + i});
-		RiskDragSortCursorAdapter adapter = new RiskDragSortCursorAdapter(RuntimeEnvironment.getApplication(),
-				R.layout.list_risk_item_click, cursor, new String[] {"subtask"}, new int[] {R.id.title}, 0);
-		adapter.drop(0, 2);
-		assertEquals(Arrays.asList(2, 1, 0, 3), adapter.getCursorPositions());
-		adapter.drop(3, 1);
-		assertEquals(Arrays.asList(2, 3, 0, 1), adapter.getCursorPositions());
+	public void riskDraggedOverTwoRowsMovesAndKeepsItsPlace() {
+		Activity main = AppRun.start();
+		main.findViewById(R.id.buttonSJA).performClick();
+		ActivityController<SJAActivity> controller = Robolectric.buildActivity(SJAActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		SJAActivity sja = controller.get();
+		for (String subtask : new String[] {"Dig", "Lift", "Cut"}) {
+			addRisk(sja, subtask, "x", R.id.subtaskRiskValue1, "", "", 0, 0);
+		}
+		((DragSortListView) sja.findViewById(android.R.id.list)).moveItem(0, 2);
+		controller.pause().resume();
+		String[] shown = new String[3];
+		for (int i = 0; i < 3; i++) shown[i] = ((TextView) AppRun.row(sja, i).findViewById(R.id.title)).getText().toString();
+		assertArrayEquals(new String[] {"Lift", "Cut", "Dig"}, shown);
+		AppRun.row(sja, 2).performClick();
+		assertEquals("Dig", ((Risk) shadowOf(sja).getNextStartedActivity().getSerializableExtra("risk")).getSubtask());
 	}
 }
