@@ -80,7 +80,7 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 		super.onResume();
 		
 		String[] from = new String[] { "name", "date", "locationStr" };
-		int[] to = new int[] { androidx.media.R.id.title, R.id.subtitle };
+		int[] to = new int[] { R.id.title, R.id.subtitle };
 		
 		adapter = new MAdapter( this, R.layout.list_item_click_archive, null, from, to, 0 );
 		

@@ -220,7 +220,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 	private void initContent() {
 		try {
 			ll_container = (LinearLayout)findViewById(R.id.ll_content);
-			scrollView = (ScrollView)findViewById(com.yanzhenjie.album.R.id.scroll);
+			scrollView = (ScrollView)findViewById(R.id.scroll);
 
 			for (int i = 0; i < reportItemList.size(); i++) {
 				final ReportItem item = reportItemList.get(i);

@@ -196,7 +196,7 @@ public class SJAActivity extends BaseReportActivity {
                 sja.setTransient(false);
             }
         }
-        mainSection = (ScrollView) findViewById(com.yanzhenjie.album.R.id.scroll);
+        mainSection = (ScrollView) findViewById(R.id.scroll);
         findViewById(R.id.buttonBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -548,7 +548,7 @@ public class SJAActivity extends BaseReportActivity {
             return;
 
         String[] from = new String[]{"subtask", "desc", "whichActions", "riskValue", "newRiskValue"};
-        int[] to = new int[]{androidx.media.R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
+        int[] to = new int[]{R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
         adapter = new MAdapter(this, R.layout.list_risk_item_click, null, from, to, 0);
         dslv = (DragSortListView) findViewById(android.R.id.list);
         dslv.setAdapter(adapter);
@@ -1437,7 +1437,7 @@ public class SJAActivity extends BaseReportActivity {
             View chevron = row.findViewById(R.id.chevron);
             View unfinish = row.findViewById(no.melnebex.mellorautils.R.id.itemCount);
 
-            TextView title = (TextView) row.findViewById(androidx.media.R.id.title);
+            TextView title = (TextView) row.findViewById(R.id.title);
             TextView subtitle = (TextView) row.findViewById(R.id.subtitle);
             // The cursor rows were built in riskList order, so position indexes riskList directly.
             final Risk risk = riskList.get(position);
