@@ -84,9 +84,8 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 		
 		adapter = new MAdapter( this, R.layout.list_item_click_archive, null, from, to, 0 );
 		
-		View view = findViewById( android.R.id.list );
-		DragSortListView reportList = ( DragSortListView ) view;
-		reportList.setAdapter( adapter );
+		DragSortListView listView = ( DragSortListView ) findViewById( android.R.id.list );
+		listView.setAdapter( adapter );
 		
 		// CursorAdapter needs an "_id" column, so it is listed first.
 		MatrixCursor matrixCursor = new MatrixCursor( new String[] { "_id", "name", "date", "locationStr" } );

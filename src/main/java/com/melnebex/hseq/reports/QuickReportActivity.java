@@ -79,6 +79,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.reports.models.ReportItem.FieldTypeEnum;
@@ -318,7 +319,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 					} else if (item.getTextfieldType() == TextFieldTypeEnum.date || item.getTextfieldType() == TextFieldTypeEnum.datetime) {
 						 // do not open hidden keyboard
-						editText.setInputType(0);   
+						editText.setInputType(InputType.TYPE_NULL);   
 						editText.setOnClickListener(new View.OnClickListener() {							
 							@Override
 							public void onClick(View v) {
@@ -345,9 +346,9 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						setHint(root, item, editor);
 					}
 
-					// Input type 0 keeps the soft keyboard closed; the text is edited in
+					// TYPE_NULL keeps the soft keyboard closed; the text is edited in
 					// LargeTextActivity instead.
-					editText.setInputType(0);
+					editText.setInputType(InputType.TYPE_NULL);
 					editText.setSingleLine(false);
 					final int indexOfField = i;
 					editText.setOnClickListener(new View.OnClickListener() {						
@@ -733,7 +734,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						buttonGPSDetect.setOnClickListener(gpsDetectListener);
 						buttonGPSClear.setOnClickListener(gpsClearListener);
 					} else {
-						editTextAddress.setInputType(0);
+						editTextAddress.setInputType(InputType.TYPE_NULL);
 					}
 				} else {
 					root = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.view_textfield, ll_container, false);
@@ -1394,7 +1395,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 						uploadFileName = uploadFilePath + report.getImagePath2() + ".jpg";
 						byte[] data = CommonUtil.inputStream2Byte(new FileInputStream(new File(uploadFileName)));
 						String uploadResult = new HttpsURLConnectionHelper().uploadFile(data, reportId + "_2.jpg", paramList, "filename");
-						Log.d("upload picture", uploadResult);;
+						Log.d("upload picture", uploadResult);
 					}
 					if (report.getImagePath3() != null && report.getImagePath3().length() > 0){
 						uploadFileName = uploadFilePath + report.getImagePath3() + ".jpg";
@@ -1896,7 +1897,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 		// Returning from the chooser counts as done whatever the result code.
 		if (requestCode == REQ_CODE_EMAIL) {
 			backAndShowMessage(getResources().getString(R.string.successToDatabase));
-			setResult(102);
+			setResult(ReportsArchiveActivity.RES_CODE_FINISH);
 			return;
 		}
 		if (requestCode == EDIT_PHOTO) {
@@ -2159,7 +2160,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 	private void generaterPDF() {
 		Document document = new Document(PageSize.A4);
 		HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", baseFont), true);
-		footer.setBorder(0);
+		footer.setBorder(Rectangle.NO_BORDER);
 		document.setFooter(footer);
 
 		try {
@@ -2189,7 +2190,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 			
 			Phrase topPhrase = new Phrase(reportTitle, boldFont22);
 			PdfPCell topCell = new PdfPCell(topPhrase);
-			topCell.setBorder(0);
+			topCell.setBorder(Rectangle.NO_BORDER);
 			topCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table.addCell(topCell);
 
@@ -2197,7 +2198,7 @@ public class QuickReportActivity extends BaseReportActivity implements android.v
 			Image image = Image.getInstance(data);
 			PdfPCell imageCell = new PdfPCell(image, true);
 			imageCell.setPadding(CELL_PADDING_WIDTH);
-			imageCell.setBorder(0);
+			imageCell.setBorder(Rectangle.NO_BORDER);
 			table.addCell(imageCell);
 			document.add(table);			
 
