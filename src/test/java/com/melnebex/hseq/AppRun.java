@@ -31,6 +31,7 @@ import no.melnebex.hseq.trollheim.R;
 import no.melnebex.utils.AppConfiguration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,10 +64,15 @@ public class AppRun {
 
 	/** Creates and resumes the activity that from started last. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return nextController(from, type).get();
+	}
+
+	/** As next, with the controller that turns, pauses or resumes the activity. */
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no " + type.getSimpleName() + " started", intent != null
 				&& intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Hands the result that callee set back to caller, which started it for a result. */

@@ -27,7 +27,6 @@ import no.melnebex.utils.AppConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,8 +42,7 @@ public class ReportsArchiveTest {
 		fillAndSave(AppRun.openForm(main, 2), "03.04.2024 11:00", "Loose rail", 3, R.id.rb_no);
 
 		main.findViewById(R.id.buttonArchive).performClick();
-		ActivityController<ReportsArchiveActivity> shown =
-				Robolectric.buildActivity(ReportsArchiveActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<ReportsArchiveActivity> shown = AppRun.nextController(main, ReportsArchiveActivity.class);
 		ReportsArchiveActivity archive = shown.get();
 		ListAdapter rows = rows(archive);
 		assertEquals(2, rows.getCount());

@@ -31,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,8 +63,7 @@ public class SJAActivityTest {
 			sph.commit();
 			Activity main = AppRun.start();
 			main.findViewById(R.id.buttonSJA).performClick();
-			ActivityController<SJAActivity> controller = Robolectric.buildActivity(SJAActivity.class,
-					shadowOf(main).getNextStartedActivity()).setup();
+			ActivityController<SJAActivity> controller = AppRun.nextController(main, SJAActivity.class);
 			SJAActivity sja = controller.get();
 			assertEquals("Ola Nordmann", ((TextView) sja.findViewById(R.id.editTextNameOfPerson)).getText().toString());
 
@@ -216,8 +214,7 @@ public class SJAActivityTest {
 	public void riskDraggedOverTwoRowsMovesAndKeepsItsPlace() {
 		Activity main = AppRun.start();
 		main.findViewById(R.id.buttonSJA).performClick();
-		ActivityController<SJAActivity> controller = Robolectric.buildActivity(SJAActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<SJAActivity> controller = AppRun.nextController(main, SJAActivity.class);
 		SJAActivity sja = controller.get();
 		for (String subtask : new String[] {"Dig", "Lift", "Cut"}) {
 			addRisk(sja, subtask, "x", R.id.subtaskRiskValue1, "", "", 0, 0);
